@@ -114,7 +114,7 @@ public class AipLoader extends IntentService implements FileDownloader.DownloadP
 		String subscs = settings.getString(getString(R.string.pref_key_aip_subscriptions), null);
 		String aipFilter = settings.getString(getString(R.string.pref_key_aip_filter), PointTypesSubscriptionsFrgmnt.DEFAULT_FILTER);
         boolean returnCode = true;
-        processAirspaces = settings.getBoolean(getString(R.string.pref_key_aip_download_airspaces), false);
+        processAirspaces = settings.getBoolean(getString(R.string.pref_key_aip_download_airspaces), true);
 
         if (subscs != null && subscs.split(";").length > 0) {
             String[] subs = subscs.split(";");

@@ -270,15 +270,14 @@ public class DataHelper {
 			}
 		}
 		// A non-user point is skipped, and 0 is returned, when a USER point with the same type,
-		// country and name exists. The DS_USER test reads the "type" key, not "source". The lookup
-		// uses the "country" key, although the column is country_code.
-		if (table.equals("point") && values.containsKey("source") && DataHelper.DS_USER.equals(values.get("type")) == false &&
-				values.containsKey("type") && values.containsKey("country") && values.containsKey("name")) {
-			Cursor c = getPoints(values.getAsString("type"), values.getAsString("country"), values.getAsString("name"), DataHelper.DS_USER);
+		// country and name exists.
+		if (table.equals("point") && values.containsKey("source") && DataHelper.DS_USER.equals(values.get("source")) == false &&
+				values.containsKey("type") && values.containsKey("country_code") && values.containsKey("name")) {
+			Cursor c = getPoints(values.getAsString("type"), values.getAsString("country_code"), values.getAsString("name"), DataHelper.DS_USER);
 			// This cursor is never closed.
 			if (c != null && c.getCount() != 0) {
 				Log.i(this, "There is a user waypoint with same country, type and name (%s, %s, %s)... Waypoint from %s will be ignored.", 
-						values.getAsString("country"), values.getAsString("type"), values.getAsString("name"), values.getAsString("source"));
+						values.getAsString("country_code"), values.getAsString("type"), values.getAsString("name"), values.getAsString("source"));
 				return 0;
 			}
 		}
@@ -811,7 +810,7 @@ public class DataHelper {
 			"source = ? AND type LIKE ? AND country_code LIKE ? and " +
 			"(UPPER(name) LIKE ? or UPPER(description) LIKE ?) ORDER BY UPPER(name)";
 		ArrayList<String> args = new ArrayList<String>();
-		args.add(DS_USER);
+		args.add(source);
 		args.add(type == null ? "%" : type);
 		args.add(country == null ? "%" : country);
 		// the name only has to start with the string
@@ -1235,8 +1234,8 @@ public class DataHelper {
 			if (!values.containsKey("cruise_speed") || values.getAsInteger("cruise_speed").intValue() <= 0 ||
 					!values.containsKey("climb_speed") || values.getAsInteger("climb_speed").intValue() <= 0 ||
 					!values.containsKey("descent_speed") || values.getAsInteger("descent_speed").intValue() <= 0 ||
-					!values.containsKey("climb_rate") || values.getAsInteger("cruise_speed").intValue() <= 0 ||
-					!values.containsKey("descent_rate") || values.getAsInteger("climb_rate").intValue() <= 0 || 
+					!values.containsKey("climb_rate") || values.getAsInteger("climb_rate").intValue() <= 0 ||
+					!values.containsKey("descent_rate") || values.getAsInteger("descent_rate").intValue() <= 0 || 
 					!values.containsKey("avg_fuel_flow") || values.getAsInteger("avg_fuel_flow").intValue() <= 0) {
 				InvalidRecordException e = new InvalidRecordException(context.getString(R.string.plane_perf_not_valid));
 				e.fillInStackTrace();

@@ -14,7 +14,7 @@ import com.zalrito.FAApplication;
 import com.zalrito.R;
 import com.zalrito.db.DataHelper;
 import com.zalrito.exceptions.CannotAccessFileException;
-import com.zalrito.exceptions.StorageFullException;
+import com.ixvovo.commons.exceptions.StorageFullException;
 import com.zalrito.navigation.Waypoint;
 import com.zalrito.utils.AiracCycle;
 import com.zalrito.utils.FileUtils;

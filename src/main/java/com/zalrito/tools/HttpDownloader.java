@@ -2,7 +2,7 @@ package com.zalrito.tools;
 
 import android.content.Context;
 
-import com.zalrito.exceptions.StorageFullException;
+import com.ixvovo.commons.exceptions.StorageFullException;
 import com.ixvovo.commons.http.FileDownloader;
 import com.ixvovo.commons.log.Log;
 

@@ -107,8 +107,8 @@ public class FileDownloader {
 				result = (moveDone) ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_UNAUTHORIZED;
 				httpConn.disconnect();
 			} else {
-				// response and message are never updated from this connection, so this logs and
-				// returns OTHER_DOWNLOAD_ERROR (499) rather than the server's code.
+				response = httpConn.getResponseCode();
+				message = httpConn.getResponseMessage();
 				Log.w(this,"Got HTTP response %d-%s on \"%s\".",response,message,fromUrl);
 				result = response;
 			}

@@ -16,8 +16,6 @@ public class PointTypesSubscriptionsFrgmnt extends IBSFragment {
 		R.id.filterAfAdCb,
 		R.id.filterAfAhCb,
 		R.id.filterAfUlCb,
-		R.id.filterAfSeaCb,
-		R.id.filterAfOtherCb,
 		R.id.filterWpRnCb,
 		R.id.filterWpRpCb,
 		R.id.filterWpItCb,
@@ -34,8 +32,6 @@ public class PointTypesSubscriptionsFrgmnt extends IBSFragment {
 		"AF.AD",
 		"AF.H",
 		"AF.UL",
-		"AF.SEA",
-		"AF.OTHER",
 		"RN.VOR;RN.NDB;RN.VOR-DME;RN.VORTAC;RN.TACAN",
 		"RP",
 		"IT",
@@ -49,8 +45,8 @@ public class PointTypesSubscriptionsFrgmnt extends IBSFragment {
 	 * The default is aerodromes, radio navaids, reporting points, IT and the non-ICAO exclusion.
 	 */
 	public static final String DEFAULT_FILTER = 
-			FILTER_ITEMS[0] + ";" + FILTER_ITEMS[5] + ";" + FILTER_ITEMS[6] + ";" +
-			FILTER_ITEMS[7] + ";" + FILTER_ITEMS[10] + ";";
+			FILTER_ITEMS[0] + ";" + FILTER_ITEMS[3] + ";" + FILTER_ITEMS[4] + ";" +
+			FILTER_ITEMS[5] + ";" + FILTER_ITEMS[8] + ";";
 	
 	@Override
 	public int getLayoutId() {
