@@ -29,8 +29,8 @@ public abstract class FARootActivity extends ActionBarActivity {
     protected static final int OK_DIALOG = Integer.MAX_VALUE;
 
     /**
-     * Subclasses set these before onCreate; -1 means no menu, and a preference screen id of 0
-     * disables the prefs item.
+     * Subclasses set these before onCreate; -1 means no menu, and a preference screen id of 0 or
+     * -1 (none) disables the prefs item.
      */
     protected int menuResourceId = -1;
     protected Class<? extends IBSLegacyPreferenceActivity> preferenceActivityClass;
@@ -117,7 +117,7 @@ public abstract class FARootActivity extends ActionBarActivity {
 
             MenuItem thisItem = menu.findItem(R.id.prefs_mnu);
             if (thisItem != null) {
-                if (preferenceScreenResourceId != 0) {
+                if (preferenceScreenResourceId > 0) {
                     thisItem.setIntent(intent);
                 } else {
                     thisItem.setEnabled(false);
