@@ -326,11 +326,9 @@ public class AccountManager implements SyncObserver {
 
 			}
 
-			// Refresh account dataset; the subscriptions callback informs this observer
+			// Refresh account and subscriptions datasets; the subscriptions callback informs this observer
 			RefreshDatasetTask refreshTask = new RefreshDatasetTask(new SubscriptionsSyncCallBack(this.syncManager, subSyncObservers));
-			// Only the account dataset is refreshed here, but selectCurrentSubscription runs only
-			// on a callback for the subscriptions dataset.
-			refreshTask.execute(DATASET_ACCOUNT);
+			refreshTask.execute(DATASET_ACCOUNT, DATASET_SUBSCRIPTIONS);
 
 		}
 

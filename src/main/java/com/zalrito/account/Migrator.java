@@ -73,7 +73,7 @@ public class Migrator {
 
 			File fpnDirectory = FileUtils.getWritableAppDir(FAApplication.getSharedContext(), "flightplans");
 			String[] fpExtension = {"fpn"};
-			com.ixvovo.commons.files.FileUtils.ExtensionFilter filter = new com.ixvovo.commons.files.FileUtils.ExtensionFilter(fpExtension, true);
+			com.ixvovo.commons.files.FileUtils.ExtensionFilter filter = new com.ixvovo.commons.files.FileUtils.ExtensionFilter(fpExtension, false);
 
 			ObjectInputStream is;
 			// listFiles returns null if the directory cannot be read, and the loop would then
