@@ -216,9 +216,9 @@ public class MapStoreAdapter extends BaseExpandableListAdapter {
 
 			switch (dbMap.getDirectoryStatus()) {
 			case AVAILABLE:
-				// An update is offered when the catalogue's creation time is later than the local
-				// download time, so both values must use the same time unit.
-				if (map.getCreationDate() > dbMap.getDownloadDate()) {
+				// An update is offered when the catalogue's creation time (seconds) is later than the
+				// local download time (milliseconds).
+				if (map.getCreationDate() * 1000 > dbMap.getDownloadDate()) {
 					statusId = R.string.installed_update_available;
 					color = activity.getResources().getColor(UPDATEABLE_COLOR);
 				}
@@ -231,7 +231,7 @@ public class MapStoreAdapter extends BaseExpandableListAdapter {
 				vh.statusFld.setTextColor(color);
 
 				// Allow redownload of updateable maps
-				if (map.getCreationDate() > dbMap.getDownloadDate())
+				if (map.getCreationDate() * 1000 > dbMap.getDownloadDate())
 					vh.downloadBtn.setEnabled(true);
 				else
 					vh.downloadBtn.setEnabled(false);

@@ -237,7 +237,7 @@ public class AirspacePrefsFragment extends IBSFragment {
             if (cb != null) {
                 cb.setTag(tag);
             } else {
-                Log.e(this, "Requested to set tags on check box ID %d, but it was not found in the view... This should not happen.");
+                Log.e(this, "Requested to set tags on check box ID %d, but it was not found in the view... This should not happen.", cbId);
             }
 
         }
@@ -261,7 +261,7 @@ public class AirspacePrefsFragment extends IBSFragment {
                 // for the box to be checked.
                 cb.setChecked(stateString.contains(";" + tag));
             } else {
-                Log.e(this, "Requested to set state on check box ID %d, but it was not found in the view... This should not happen.");
+                Log.e(this, "Requested to set state on check box ID %d, but it was not found in the view... This should not happen.", cbId);
             }
         }
     }

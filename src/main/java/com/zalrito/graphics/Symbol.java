@@ -74,7 +74,13 @@ public class Symbol extends View {
 		PL_CITY,
 		PL_OBSTACLE,
 		USER_POINT,
-		OTHER_POINT
+		OTHER_POINT,
+		UP_TO_STABLE,
+		DOWN_TO_STABLE,
+		UP_TO_STABLE,
+		DOWN_TO_WPT,
+		DOWN_TO_WPT,
+		UP_TO_WPT
 	};
 
 	private Context context;
