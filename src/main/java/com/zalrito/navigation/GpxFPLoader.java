@@ -57,9 +57,9 @@ public class GpxFPLoader extends FlightPlanLoader {
 					else {
 						Waypoint wpt = convertToWaypoint(routeWpt);
 						Leg leg = new Leg(lastWpt, wpt);
-						// A non-zero elevation on a route point becomes the cruise altitude for this and following legs
+						// A non-zero elevation on a route point (GPX gives metres) becomes the cruise altitude in feet for this and following legs
 						if(routeWpt.getElevation() != null && routeWpt.getElevation().doubleValue() != 0) {
-							defaultCruiseAlt = routeWpt.getElevation().intValue();
+							defaultCruiseAlt = (int) Math.round(routeWpt.getElevation().doubleValue() / 0.3048);
 						}
 						// A point with no elevation (or zero) inherits the last non-zero one, e.g.
 						// elevations 0, 3500, 0, 5500 give legs at 3500, 3500, 5500.

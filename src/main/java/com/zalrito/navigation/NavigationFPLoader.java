@@ -241,7 +241,7 @@ public class NavigationFPLoader extends FlightPlanLoader
 
 							// Set waypoint elevation.
 							// Only in imperial units.
-							s = currFields[fArrivee].trim();
+							s = currFields[fElevation].trim();
 							if (s.length() > 0)
 							{
 								int elevation = Integer.parseInt(s);
