@@ -339,11 +339,10 @@ public class WeightNBalanceGraph extends View {
 			this.armAxisLbl = String.format("%s(%s)", getContext().getString(R.string.arm), getContext().getString(R.string.in));
 		}
 		
-		// The arm values are formatted with the weight format here, so the widest arm label sets
-		// the left margin; with an empty limit list the width stays at Float.MIN_VALUE until the
-		// axis label below replaces it.
+		// The widest weight label sets the left margin; with an empty limit list the width stays
+		// at Float.MIN_VALUE until the axis label below replaces it.
 		for (CgLimit l : catNLimits) {
-			String lbl = String.format(this.weightUnitFormat, l.getArm());
+			String lbl = String.format(this.weightUnitFormat, l.getWeight());
 			float labelWidth = labelPnt.measureText(lbl);
 			maxLabelWidth = Math.max(maxLabelWidth, labelWidth);		
 		}

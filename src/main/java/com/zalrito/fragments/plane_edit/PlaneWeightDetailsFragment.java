@@ -242,7 +242,15 @@ public class PlaneWeightDetailsFragment extends IBSFragment implements EditPlane
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Removal only changes the adapter; the plane sees it on the next commit.
+						final int p = adapter.getPosition(station);
 						adapter.remove(station);
+						// Stations of the same type that follow move up one rank, so ranks stay 0..n-1.
+						for (int i = p; i < adapter.getCount(); i++) {
+							final WeightStation w = adapter.getItem(i);
+							if (w.getType() == station.getType()) {
+								w.setRank(w.getRank() - 1);
+							}
+						}
 					}
 				});
 		builder.show();
