@@ -107,10 +107,12 @@ public abstract class FAClientActivity extends FARootActivity implements SimpleG
 
             Class<NavActivity> nextActivityClass;
 
-            // From an activity outside the nav cycle, a left swipe enters at the last nav activity
-            // and a right swipe at the first.
+            // From an activity outside the nav cycle, a swipe enters at the nav activity shown
+            // last; before any was shown, a left swipe enters at the last nav activity and a right
+            // swipe at the first.
             if (!(this instanceof NavActivity)) {
-                nextActivityClass = NAV_ACTICITY_CLASSES[direction == 3 ? NAV_ACTICITY_CLASSES.length - 1 : 0];
+                nextActivityClass = lastNavActivityClass != null ? lastNavActivityClass
+                        : NAV_ACTICITY_CLASSES[direction == 3 ? NAV_ACTICITY_CLASSES.length - 1 : 0];
             } else {
                 nextActivityClass = neighbourNavAvtivity(direction == 3 ? PREVIOUS : NEXT);
             }

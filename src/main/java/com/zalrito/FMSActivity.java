@@ -207,9 +207,8 @@ public class FMSActivity extends NavActivity {
 					fmsList.post(new Runnable() {
 						@Override
 						public void run() {
-							// The index counts the header as position 0, so this selects the row
-							// just above the current leg.
-							fmsList.setSelection(index);
+							// The header takes position 0, so the current leg's row is one further.
+							fmsList.setSelection(index + fmsList.getHeaderViewsCount());
 						}
 					});
 				}

@@ -955,16 +955,10 @@ public abstract class NavActivity extends FAClientActivity implements GenericAct
 
 				@Override
 				public void onDialogNumberSet(int reference, int number, double decimal, boolean isNegative, double fullNumber) {
-					if (FALocation.getAltitudeUnit() == Units.AltitudeUnit.M) {
-						// The navigation manager expects feet; a metric entry is converted and
-						// truncated, e.g. 1000 m becomes (int)(1000 / 0.3048) = 3280 ft.
-						number = (int) (number / 0.3048f);
-					}
-					
 					if (NavActivity.this.navigation != null) {
 						// The picker handler may fire after the navigation reference was cleared,
 						// so the message is only sent when navigation is known.
-						Log.i(this, "Setting %s altitude to %dft...", action == ACTION_CHANGE_CRUISE_ALT ? "cruise" : "arrival", number);
+						Log.i(this, "Setting %s altitude to %d%s...", action == ACTION_CHANGE_CRUISE_ALT ? "cruise" : "arrival", number, FALocation.getDispayedAltitudeUnit());
 						messageNavManager(3, 
 								(action == ACTION_CHANGE_CRUISE_ALT) ? 9 : 10, 
 										number, leg);
