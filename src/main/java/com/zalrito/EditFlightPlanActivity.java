@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.internal.widget.AdapterViewCompat;
+import android.widget.AdapterView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -538,7 +538,7 @@ public class EditFlightPlanActivity extends FARootActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = true;
 
-		AdapterViewCompat.AdapterContextMenuInfo menuInfo = (AdapterViewCompat.AdapterContextMenuInfo) item.getMenuInfo();
+		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
 		switch (item.getItemId()) {
 		case R.id.move_up_mnu:
@@ -596,7 +596,7 @@ public class EditFlightPlanActivity extends FARootActivity {
 					} else {
 						// at least one leg already exists...
 						int newLeg = navigation.insertWaypoint(tmpWaypoint, currentLeg + 1);
-						if (newLeg > 0) {
+						if (newLeg != -1) {
 							// TODO Refine navigation saving strategy
 							saveNavigation();
 							currentLeg = newLeg;
@@ -995,7 +995,7 @@ public class EditFlightPlanActivity extends FARootActivity {
 		if (item.getIntent() != null)
 			moved = item.getIntent().getIntExtra(EXTRA_CONTEXT_LEG, currentLeg);
 		int newCurrent;
-		if (item.getItemId() == R.id.move_down_mnu) {
+		if ((item.getItemId() == R.id.move_wpt_down_mnu) || (item.getItemId() == R.id.move_down_mnu)) {
 			newCurrent = navigation.moveWaypointDown(moved);
 		} else {
 			newCurrent = navigation.moveWaypointUp(moved);

@@ -425,7 +425,7 @@ public class ManageFlightPlansActivity extends FARootActivity {
         break;
       case ACT_TARGET_SEL_FILE_FOR_EXPORT:
         if (resultCode == Activity.RESULT_OK) {
-          String fileName = data.getData().getLastPathSegment().trim();
+          String fileName = data.getData().getPath().trim();
           if (!fileName.toLowerCase().endsWith(".gpx")) {
             fileName += ".gpx";
           }
