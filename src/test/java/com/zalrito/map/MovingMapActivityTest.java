@@ -1,0 +1,115 @@
+package com.zalrito.map;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.widget.FrameLayout;
+
+import com.zalrito.FAApplication;
+import com.zalrito.MovingMapActivity;
+import com.zalrito.NavManager;
+import com.zalrito.R;
+import com.zalrito.map.sources.MapDirectory;
+import com.zalrito.utils.FileUtils;
+import com.zalrito.utils.maps.OsmMapUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.MapTile;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmap;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowZoomButtons.class)
+public class MovingMapActivityTest {
+
+    private static final double LAT = 48.6, LON = 2.3;
+
+    /** Writes a PNG tile z/x/y.png into folder and returns the file. */
+    static File writeTile(File folder, int z, int x, int y) throws Exception {
+        File tile = new File(folder, z + "/" + x + "/" + y + ".png");
+        tile.getParentFile().mkdirs();
+        Bitmap bmp = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream os = new FileOutputStream(tile)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return tile;
+    }
+
+    /** Binds NavManager to the activities as the platform would. */
+    static NavManager bindNavManager() {
+        Application app = RuntimeEnvironment.getApplication();
+        NavManager navManager = Robolectric.buildService(NavManager.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavManager.class), navManager.onBind(null));
+        return navManager;
+    }
+
+    @Test
+    public void showsThePlaneOnTheInstalledMap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int x = OsmMapUtils.getXTile(LON, 11), y = OsmMapUtils.getYTile(LAT, 11);
+        File folder = new File(FileUtils.getAppDirPath(app, FileUtils.MAPS_SUBDIR), "france");
+        File tile = writeTile(folder, 11, x, y);
+        MapDirectory dir = new MapDirectory();
+        dir.setName("france");
+        dir.setPath(folder.getAbsolutePath());
+        dir.setFileExtension("png");
+        dir.setMinZoom(11);
+        dir.setMaxZoom(11);
+        dir.setActive(true);
+        FAApplication.getSharedDatabase().insertOrUpdate("map", dir.getRecord());
+
+        NavManager navManager = bindNavManager();
+        MovingMapActivity activity = Robolectric.buildActivity(MovingMapActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MovingMap map = (MovingMap) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
+
+        // Tile from the installed folder
+        FATileProvider provider = (FATileProvider) map.getTileProvider();
+        MapTile mapTile = new MapTile(11, x, y);
+        Drawable d = null;
+        for (int i = 0; i < 100 && d == null; i++) {
+            d = provider.getMapTile(mapTile);
+            if (d == null) Thread.sleep(50);
+        }
+        assertNotNull(d);
+        String desc = ShadowBitmap.visualize(((BitmapDrawable) d).getBitmap());
+        assertTrue(desc, desc.contains(tile.getAbsolutePath()));
+
+        // GPS fix while navigating: the map centres on the plane
+        new Messenger(navManager.onBind(null)).send(Message.obtain(null, 3, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LON);
+        fix.setAccuracy(5);
+        fix.setSpeed(50);
+        fix.setBearing(90);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix);
+        for (int i = 0; i < 100 && Math.abs(map.getMapCenter().getLatitude() - LAT) > 0.01; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(LAT, map.getMapCenter().getLatitude(), 0.01);
+        assertEquals(LON, map.getMapCenter().getLongitude(), 0.01);
+    }
+}
