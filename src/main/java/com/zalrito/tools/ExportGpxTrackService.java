@@ -75,13 +75,15 @@ public class ExportGpxTrackService extends IntentService {
             // Needed so the Parcelable FALocation and Leg lists in the extras can be unmarshalled
             // with the app's classes.
             i.getExtras().setClassLoader(getClassLoader());
+            // Each export starts from its own extras, not from an earlier intent's track or route.
+            track = null;
+            legs = null;
             if (i.getExtras().containsKey(EXTRA_FILE_NAME))
                 file = new File(i.getExtras().getString(EXTRA_FILE_NAME));
             else {
                 Log.e(this, "Trying to save track file, but no filename provided.");
-                // stopSelf does not return from this method, so execution continues and
-                // writeGpxFile runs with a null file.
                 stopSelf();
+                return;
             }
             if (i.getExtras().containsKey(EXTRA_FLIGHT_NAME))
                 fpName = flightName = i.getExtras().getString(EXTRA_FLIGHT_NAME);
