@@ -594,6 +594,8 @@ public class NavManager extends Service {
                 navigation.setContext(this);
 				if (plane != null)
 					navigation.setPlane(plane);
+				if (navStarted)
+					navigation.start();
 			}
 			// The broadcast happens even when the payload was rejected, so clients re-sync to the
 			// unchanged navigation.

@@ -161,8 +161,8 @@ public class NavigationFPLoader extends FlightPlanLoader
 					currLineNbr++;
 					if (currLine != null)
 					{
-						// Read next leg
-						currFields = currLine.split("\t");
+						// Read next leg (empty trailing fields kept, e.g. no observation)
+						currFields = currLine.split("\t", -1);
 
 						String identifier = null;
 						String description = null;
