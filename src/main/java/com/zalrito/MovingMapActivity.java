@@ -313,7 +313,7 @@ public class MovingMapActivity extends NavActivity implements LongPressHandlerOv
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), AfInfoActivity.class);
             intent.putExtra("ExtraAirfield", (Waypoint) action.payload);
-            startActivityForResult(intent, FINISHED_EDITING_WAYPOINT);
+            startActivityForResult(intent, ACTION_SHOW_INFOS);
             break;
           case ADD_TO_DB:
             Log.v(MovingMapActivity.this, "Chosen action #%d : %s %s", which, longPressActions.get(which).action, ((Waypoint) longPressActions.get(which).payload).getName());

@@ -1,4 +1,4 @@
-package com.zalrito.map;
+package com.zalrito;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +14,24 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import android.widget.FrameLayout;
 
-import com.zalrito.FAApplication;
-import com.zalrito.MovingMapActivity;
-import com.zalrito.NavManager;
-import com.zalrito.R;
+import com.zalrito.fragments.EditDbPointFragment;
+import com.zalrito.map.FATileProvider;
+import com.zalrito.map.LongPressHandlerOverlay;
+import com.zalrito.map.MovingMap;
+import com.zalrito.map.ShadowZoomButtons;
 import com.zalrito.map.sources.MapDirectory;
+import com.zalrito.navigation.Waypoint;
 import com.zalrito.utils.FileUtils;
 import com.zalrito.utils.maps.OsmMapUtils;
 
@@ -111,5 +122,67 @@ public class MovingMapActivityTest {
         }
         assertEquals(LAT, map.getMapCenter().getLatitude(), 0.01);
         assertEquals(LON, map.getMapCenter().getLongitude(), 0.01);
+    }
+
+    /** Long-presses the middle of the map and returns the titles of the actions offered. */
+    private static AlertDialog longPress(MovingMapActivity activity, MovingMap map) {
+        for (Overlay o : map.getOverlays()) {
+            if (o instanceof LongPressHandlerOverlay) {
+                o.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0), map);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static int indexOf(AlertDialog dialog, String title) {
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i))) return i;
+        }
+        fail(title + " not offered");
+        return -1;
+    }
+
+    private static void choose(AlertDialog dialog, String title) {
+        dialog.getListView().performItemClick(null, indexOf(dialog, title), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void longPressOffersGotoBriefingAndNewWaypoint() throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put("country_code", "FR");
+        cv.put("name", "LFPN");
+        cv.put("description", "TOUSSUS LE NOBLE");
+        cv.put("type", "AF.AD");
+        cv.put("lat", LAT);
+        cv.put("lon", LON);
+        FAApplication.getSharedDatabase().insertOrUpdate("point", cv);
+        NavManager navManager = bindNavManager();
+        MovingMapActivity activity = Robolectric.buildActivity(MovingMapActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MovingMap map = (MovingMap) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
+        map.getController().setCenter(new GeoPoint(LAT, LON));
+
+        AlertDialog dialog = longPress(activity, map);
+        choose(dialog, activity.getString(R.string.arrival_briefing_pcs, "LFPN"));
+        ShadowActivity.IntentForResult briefing = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AfInfoActivity.class.getName(), briefing.intent.getComponent().getClassName());
+        assertEquals("LFPN", ((Waypoint) briefing.intent.getParcelableExtra("ExtraAirfield")).getName());
+        assertTrue(briefing.requestCode >= 0);
+
+        dialog = longPress(activity, map);
+        choose(dialog, activity.getString(R.string.goto_pcs, "LFPN"));
+        for (int i = 0; i < 100 && (activity.navigation == null || activity.navigation.getTo() == null); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, activity.navigation.getMode());
+        assertEquals("LFPN", activity.navigation.getTo().getName());
+
+        dialog = longPress(activity, map);
+        choose(dialog, activity.getString(R.string.add_waypoint_to_database));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("edit_db_point") instanceof EditDbPointFragment);
     }
 }
