@@ -1,0 +1,78 @@
+package com.zalrito;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.zalrito.navigation.Leg;
+import com.zalrito.navigation.Navigation;
+import com.zalrito.navigation.Waypoint;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Joins the displays to a real NavManager the way Android does: the service is created and its
+ * binder handed to every bindService of the activities; GPS fixes come from the LocationManager
+ * shadow.
+ */
+final class NavRig {
+
+    private NavRig() {}
+
+    private static NavManager service;
+
+    static NavManager startNavManager() {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(NavManager.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, NavManager.class), service.onBind(new Intent(app, NavManager.class)));
+        shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return service;
+    }
+
+    /** ZZAA (45N 5E) to ZZRP (45N 5.5E) at 3500 ft, then to ZZBB (45.5N 5.5E) at 4500 ft. */
+    static Navigation plan() {
+        Waypoint a = new Waypoint(45.0, 5.0, "ZZAA", "Departure");
+        Waypoint b = new Waypoint(45.0, 5.5, "ZZRP", "Report point");
+        Waypoint c = new Waypoint(45.5, 5.5, "ZZBB", "Arrival");
+        Navigation nav = new Navigation(RuntimeEnvironment.getApplication());
+        Leg first = new Leg(a, b);
+        first.setCruiseAltitude(3500);
+        Leg second = new Leg(b, c);
+        second.setCruiseAltitude(4500);
+        nav.addLeg(first);
+        nav.addLeg(second);
+        nav.setName("Test plan");
+        return nav;
+    }
+
+    /** A GPS fix flying east at 100 kt, altitude in metres. */
+    static void fix(double lat, double lon, double altitudeM) {
+        // fixes are asked for at most once a second
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(altitudeM);
+        l.setSpeed(51.44f);
+        l.setBearing(90f);
+        l.setAccuracy(5f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
