@@ -377,11 +377,18 @@ public class Navigation implements Parcelable, Serializable {
 		return legIndex + 1;
 	}
 
+	/** Swaps two points; their arrival altitudes go with them. */
 	private void swapPoints(int k1, int k2) {
 		Waypoint p1 = getPoint(k1);
 		Waypoint p2 = getPoint(k2);
 		setPoint(k1, p2);
 		setPoint(k2, p1);
+		if (k1 > 0) {
+			Leg l1 = flightPlan.get(k1 - 1), l2 = flightPlan.get(k2 - 1);
+			int alt = l1.getToAltitude(Units.AltitudeUnit.FT);
+			l1.setToAltitude(l2.getToAltitude(Units.AltitudeUnit.FT));
+			l2.setToAltitude(alt);
+		}
 		computeVNavProfile();
 	}
 
