@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Backs up and restores the listed shared preferences through the platform backup service; the
- * keys come from string resources, so renaming a resource key drops that preference from backup.
+ * Backs up and restores, through the platform backup service, the app's preferences file
+ * (prefs_filename), which holds the listed preferences.
  */
 public class FaBackupAgent extends BackupAgentHelper {
 
@@ -90,7 +90,7 @@ public class FaBackupAgent extends BackupAgentHelper {
 		// added here to survive a reinstall or device change.
 		String[] prefArray = prefs.toArray(new String[]{});
 		
-		SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this, prefArray);
+		SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this, getString(R.string.prefs_filename));
 		
 		// The helper key names this data set in the backup stream; changing it would keep existing
 		// backups from being restored into this helper.
