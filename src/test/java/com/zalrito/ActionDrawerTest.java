@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.zalrito.widgets.ActionDrawer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 4: the MENU key opens the action drawer, whose items open the display's settings, goto and the other displays. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionDrawerTest {
+
+    @After
+    public void stopNavManager() {
+        NavRig.stopNavManager();
+    }
 
     @Test
     public void menuKeyOpensTheDrawerAndItsItemsStartTheirScreens() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.KeyEvent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 2: D-pad and swipes cycle the displays and wrap; the start screen enters at the last one shown. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayCycleTest {
+
+    @After
+    public void stopNavManager() {
+        NavRig.stopNavManager();
+    }
 
     private static String next(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();

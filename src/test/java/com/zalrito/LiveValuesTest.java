@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.zalrito.navgauges.DigitalDisplay;
 import com.zalrito.navgauges.FlagDisplay;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 3: with navigation running and fixes coming in, the displays show Navigation's values. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveValuesTest {
+
+    @After
+    public void stopNavManager() {
+        NavRig.stopNavManager();
+    }
 
     private static String value(View gauge) {
         return ((TextView) gauge.findViewById(R.id.digiGaugeValueTxt)).getText().toString().trim();

@@ -16,6 +16,7 @@ import com.zalrito.navigation.Waypoint;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Joins the displays to a real NavManager the way Android does: the service is created and its
@@ -27,15 +28,25 @@ final class NavRig {
     private NavRig() {}
 
     private static NavManager service;
+    private static ServiceController<NavManager> controller;
 
     static NavManager startNavManager() {
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(NavManager.class).create().get();
+        controller = Robolectric.buildService(NavManager.class).create();
+        service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NavManager.class), service.onBind(new Intent(app, NavManager.class)));
         shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         return service;
+    }
+
+    /** Stops the service, and with it the navigation timer, after a test. */
+    static void stopNavManager() {
+        if (controller != null) {
+            controller.destroy();
+            controller = null;
+        }
     }
 
     /** ZZAA (45N 5E) to ZZRP (45N 5.5E) at 3500 ft, then to ZZBB (45.5N 5.5E) at 4500 ft. */
