@@ -23,6 +23,16 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+import com.zalrito.fragments.SelectMapOverlaysFrgmnt;
+import java.util.List;
+import java.lang.reflect.Field;
+import android.view.View;
+import android.view.ViewGroup;
+import com.zalrito.map.DirectoryArrayTileProviderModule;
+import org.osmdroid.tileprovider.MapTileProviderArray;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import android.widget.FrameLayout;
 
 import com.zalrito.fragments.EditDbPointFragment;
@@ -184,5 +194,78 @@ public class MovingMapActivityTest {
         dialog = longPress(activity, map);
         choose(dialog, activity.getString(R.string.add_waypoint_to_database));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("edit_db_point") instanceof EditDbPointFragment);
+    }
+
+    /** The map directories the moving map's tile provider draws from. */
+    @SuppressWarnings("unchecked")
+    private static List<MapDirectory> directories(MovingMap map) throws Exception {
+        Field f = MapTileProviderArray.class.getDeclaredField("mTileProviderList");
+        f.setAccessible(true);
+        for (Object module : (List<Object>) f.get(map.getTileProvider())) {
+            if (module instanceof DirectoryArrayTileProviderModule) {
+                return ((DirectoryArrayTileProviderModule) module).getTileDirectories();
+            }
+        }
+        return null;
+    }
+
+    private static SelectMapOverlaysFrgmnt openOverlays(MovingMapActivity activity) {
+        activity.selectOverlays(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SelectMapOverlaysFrgmnt) activity.getSupportFragmentManager().findFragmentByTag("select_map_overlays");
+    }
+
+    @Test
+    public void onlineSourceChosenInOverlaysIsStoredAndFollowedByTheMap() throws Exception {
+        bindNavManager();
+        MovingMapActivity activity = Robolectric.buildActivity(MovingMapActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MovingMap map = (MovingMap) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
+
+        SelectMapOverlaysFrgmnt overlays = openOverlays(activity);
+        overlays.getView().findViewById(R.id.mapLrsMapUsSectional).performClick();
+        overlays.getView().findViewById(R.id.okBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.prefs_filename), 0);
+        assertEquals("US Sectional", prefs.getString(activity.getString(R.string.pref_key_map_online_source), null));
+        // ChartBundle serves TMS tiles: rows count from the south
+        OnlineTileSourceBase source = (OnlineTileSourceBase) map.getTileProvider().getTileSource();
+        int x = OsmMapUtils.getXTile(LON, 11), y = OsmMapUtils.getYTile(LAT, 11);
+        assertEquals("http://wms.chartbundle.com/tms/1.0.0/sec/11/" + x + "/" + ((1 << 11) - 1 - y) + ".png",
+                source.getTileURLString(new MapTile(11, x, y)));
+    }
+
+    @Test
+    public void overlayMapsChosenInOverlaysAreStoredAndDrawn() throws Exception {
+        MapDirectory dir = new MapDirectory();
+        dir.setName("obstacles");
+        dir.setPath(new File(FileUtils.getAppDirPath(RuntimeEnvironment.getApplication(), FileUtils.MAPS_SUBDIR), "obstacles").getAbsolutePath());
+        dir.setMinZoom(8);
+        dir.setMaxZoom(12);
+        dir.setActive(true);
+        dir.setOverlayMap(true);
+        long id = FAApplication.getSharedDatabase().insertOrUpdate("map", dir.getRecord());
+        bindNavManager();
+        MovingMapActivity activity = Robolectric.buildActivity(MovingMapActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MovingMap map = (MovingMap) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
+        assertEquals(1, directories(map).size());
+
+        SelectMapOverlaysFrgmnt overlays = openOverlays(activity);
+        ViewGroup group = (ViewGroup) overlays.getView().findViewById(R.id.mapLrsOverlayMapsGroup);
+        assertEquals(View.VISIBLE, group.getVisibility());
+        CheckBox cb = (CheckBox) group.getChildAt(group.getChildCount() - 1);
+        assertEquals("obstacles", cb.getText().toString());
+        assertTrue(cb.isChecked());
+        cb.performClick();
+        overlays.getView().findViewById(R.id.okBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.database.Cursor c = FAApplication.getSharedDatabase().getMap(id);
+        c.moveToFirst();
+        assertFalse(new MapDirectory(c).isActive());
+        c.close();
+        assertEquals(0, directories(map).size());
     }
 }
