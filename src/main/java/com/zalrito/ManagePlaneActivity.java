@@ -537,6 +537,8 @@ public class ManagePlaneActivity extends FARootActivity {
 		Map<DeserializationFeature, Boolean> features = new HashMap<DeserializationFeature, Boolean>() {
 			{
 				put(DeserializationFeature.UNWRAP_ROOT_VALUE, true);
+				// Stations and limits also export the platform's Parcelable.getStability().
+				put(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 			}
 		};
 
@@ -611,10 +613,15 @@ public class ManagePlaneActivity extends FARootActivity {
 
 				return Boolean.TRUE;
 
-			} catch (Exception e) {
+			} catch (final Exception e) {
 				Log.e(this, e, "Got %s %s while importing a plane", e.getClass().getSimpleName(), e.getMessage());
-				showOkDialog(getString(R.string.import_error),
-						getString(R.string.unable_to_import_plane_error_pcs_pcs, e.getClass().getSimpleName(), e.getMessage()));
+				// Dialogs need the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showOkDialog(getString(R.string.import_error),
+								getString(R.string.unable_to_import_plane_error_pcs_pcs, e.getClass().getSimpleName(), e.getMessage()));
+					}
+				});
 			}
 
 			return Boolean.FALSE;
