@@ -526,6 +526,7 @@ public abstract class FAClientActivity extends FARootActivity implements SimpleG
                 } else {
                     LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     dlgView = inflater.inflate(R.layout.default_alert, null);
+                    ((TextView) dlgView).setText(alert.getMessage());
                 }
 
                 builder.setView(dlgView);

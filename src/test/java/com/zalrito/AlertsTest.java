@@ -1,0 +1,58 @@
+package com.zalrito;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.zalrito.navigation.Alert;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 8: the navigation's alerts show by priority, as a dialog or a toast, and are acknowledged. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertsTest {
+
+    @After
+    public void stopNavManager() {
+        NavRig.stopNavManager();
+    }
+
+    @Test
+    public void alarmShowsFirstAsADialogThenTheToast() {
+        NavRig.startNavManager();
+        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
+        NavRig.idle();
+        overview.messageNavManager(3, 1, 0, null);
+        NavRig.fix(45.0, 5.25, 1000.0);
+        Alert toast = new Alert(overview, Alert.Type.TOAST, null, "Leg ZZRP reached");
+        Alert alarm = new Alert(overview, Alert.Type.ALARM, null, "Inside CTR ZZ");
+        overview.navigation.getAlerts().add(toast);
+        overview.navigation.getAlerts().add(alarm);
+
+        overview.messageNavManager(1, 6, 0, null);
+        NavRig.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView message = (TextView) dialog.findViewById(R.id.default_alert_text);
+        assertEquals("Inside CTR ZZ", message.getText().toString());
+        assertTrue(toast.isDisplayable());
+
+        message.performClick();
+        assertTrue(alarm.isAcknowledged());
+        assertFalse(dialog.isShowing());
+
+        overview.messageNavManager(1, 6, 0, null);
+        NavRig.idle();
+        assertEquals("Leg ZZRP reached", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertFalse(toast.isDisplayable());
+    }
+}
