@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.ActionBar;
@@ -103,6 +105,10 @@ public class WbCalcActivityTest {
         assertEquals(a.getString(R.string.switching_to_pcs, a.getString(R.string.fuel_tank) + " #1"), points.get(1).message);
         assertEquals(a.getString(R.string.landing), points.get(2).message);
         for (WbCalculator.WbGraphPoint gp : points) assertTrue(!gp.hasError);
+        WeightNBalanceGraph g = graph(a);
+        g.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        g.layout(0, 0, 480, 600);
+        g.draw(new Canvas(Bitmap.createBitmap(480, 600, Bitmap.Config.ARGB_8888)));
         assertEquals(3, alerts(a));
         assertEquals(View.GONE, a.findViewById(R.id.wbres_wb_no_issue_block).getVisibility());
         assertEquals(1, ((TableLayout) a.findViewById(R.id.wbres_fp_summary_tbl)).getChildCount());
