@@ -198,7 +198,7 @@ public class MovingMapActivityTest {
 
     /** The map directories the moving map's tile provider draws from. */
     @SuppressWarnings("unchecked")
-    private static List<MapDirectory> directories(MovingMap map) throws Exception {
+    static List<MapDirectory> directories(MovingMap map) throws Exception {
         Field f = MapTileProviderArray.class.getDeclaredField("mTileProviderList");
         f.setAccessible(true);
         for (Object module : (List<Object>) f.get(map.getTileProvider())) {

@@ -15,6 +15,7 @@ import com.zalrito.utils.FileUtils;
 import com.ixvovo.commons.log.Log;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Brings the map table in line with the maps on storage: maps whose folder (or MBTiles file) is
@@ -54,6 +55,8 @@ public class MapIndexerAsynckTask extends AsyncTask<Void, Integer, Boolean> {
 		File[] files = mapsDir.listFiles();
 		boolean success = true;
 		if (files != null) {
+			// New maps are ranked in the order of their names.
+			Arrays.sort(files);
 			for (File file : files) {
 				String[] args = { file.getAbsolutePath() };
 				Cursor existing = db.getMaps("map_folder = ?", args);
