@@ -132,6 +132,16 @@ public class WbCalcActivityTest {
     }
 
     @Test
+    public void aPlaneWithoutMtowGetsAMessageInsteadOfTheTabs() {
+        Plane p = savedPlane();
+        p.setMtow(0f);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WbCalcActivity.class).putExtra("PLANE", (android.os.Parcelable) p);
+        WbCalcActivity a = Robolectric.buildActivity(WbCalcActivity.class, intent).setup().get();
+        assertEquals(a.getString(R.string.no_suitable_plane_for_wb), ((TextView) a.findViewById(R.id.message)).getText().toString());
+        assertEquals(0, a.getSupportActionBar().getTabCount());
+    }
+
+    @Test
     public void aFlightPlanGivesTheFlyTime() {
         Navigation nav = new Navigation(RuntimeEnvironment.getApplication());
         nav.setName("LFPN-LFPT");
