@@ -100,12 +100,17 @@ public class ManageFlightPlansActivity extends FARootActivity {
         tmpFile = File.createTempFile("tmp", ".faplane", tmpDir);
         downloader.httpDownload(strings[0], tmpFile);
         return true;
-      } catch (Exception e) {
+      } catch (final Exception e) {
         Log.e(this, e, "Got %s %s while importing a plane", 
             e.getClass().getSimpleName(), e.getMessage());
-        showOkDialog(getString(R.string.import_error), 
-            getString(R.string.unable_to_import_plane_error_pcs_pcs,
-                e.getClass().getSimpleName(), e.getMessage()));
+        // Dialogs need the UI thread.
+        runOnUiThread(new Runnable() {
+          public void run() {
+            showOkDialog(getString(R.string.import_error), 
+                getString(R.string.unable_to_import_flight_plan_error_pcs_pcs,
+                    e.getClass().getSimpleName(), e.getMessage()));
+          }
+        });
       }
       return false;
     }

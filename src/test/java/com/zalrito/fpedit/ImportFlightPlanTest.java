@@ -1,0 +1,147 @@
+package com.zalrito.fpedit;
+
+import static com.zalrito.fpedit.FpFixtures.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrito.ManageFlightPlansActivity;
+import com.zalrito.R;
+import com.zalrito.SandboxDrawableInflaterShadow;
+import com.zalrito.navigation.FlightPlanLoader;
+import com.zalrito.navigation.GpxFPLoader;
+import com.zalrito.navigation.Navigation;
+import com.zalrito.tools.FilePickerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.server.LocalWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SandboxDrawableInflaterShadow.class)
+public class ImportFlightPlanTest {
+
+    private Application app;
+    private File fpDir;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        app = RuntimeEnvironment.getApplication();
+        fpDir = flightPlanDir(app);
+    }
+
+    private static ListView list(Activity a) {
+        return (ListView) a.findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void importsAGpxRoutePickedInTheFilePicker() throws Exception {
+        String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\" creator=\"test\">\n"
+                + " <rte><name>Trip</name>\n"
+                + "  <rtept lat=\"45.0\" lon=\"5.0\"><name>LFAA</name></rtept>\n"
+                + "  <rtept lat=\"45.0\" lon=\"5.5\"><name>RP1</name></rtept>\n"
+                + "  <rtept lat=\"45.5\" lon=\"5.5\"><name>LFBB</name></rtept>\n"
+                + " </rte>\n</gpx>\n";
+        Files.write(new File(Environment.getExternalStorageDirectory(), "trip.gpx").toPath(), gpx.getBytes("UTF-8"));
+
+        ManageFlightPlansActivity a = Robolectric.buildActivity(ManageFlightPlansActivity.class).setup().get();
+        assertEquals(0, list(a).getAdapter().getCount());
+        a.importFP(null);
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick).setup().get();
+        ListView files = list(picker);
+        int row = -1;
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (((File) files.getAdapter().getItem(i)).getName().equals("trip.gpx")) row = i;
+        }
+        shadowOf(files).performItemClick(row);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        Intent load = shadowOf(a).getNextStartedActivity();
+        assertEquals(GpxFPLoader.class.getName(), load.getComponent().getClassName());
+        Activity loader = Robolectric.buildActivity(GpxFPLoader.class, load).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(loader).getResultCode());
+        shadowOf(a).receiveResult(load, Activity.RESULT_OK, shadowOf(loader).getResultIntent());
+
+        Navigation saved = read(new File(fpDir, "trip.fpn"));
+        assertEquals("trip", saved.getName());
+        assertEquals("LFAA RP1 LFBB", points(saved));
+        assertEquals(1, list(a).getAdapter().getCount());
+    }
+
+    @Test
+    public void viewedPlansFromHttpAndFilesAreSavedWithoutOverwriting() throws Exception {
+        File served = new File(app.getCacheDir(), "www");
+        served.mkdirs();
+        File plan = write(nav(app, "Shared", wpt("LFCC", 46, 5, "AF.AD"), wpt("LFDD", 46.5, 6, "AF.AD")),
+                new File(served, "shared.fafpln"));
+        LocalWebServer.start().serveFiles("files.example", served);
+
+        ManageFlightPlansActivity a = Robolectric.buildActivity(ManageFlightPlansActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://files.example/shared.fafpln"))).setup().get();
+        for (int i = 0; i < 200 && !new File(fpDir, "Shared.fpn").exists(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("LFCC LFDD", points(read(new File(fpDir, "Shared.fpn"))));
+
+        // The same plan handed as a file takes the next free name.
+        ManageFlightPlansActivity b = Robolectric.buildActivity(ManageFlightPlansActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(plan))).setup().get();
+        assertEquals("Shared - 1", read(new File(fpDir, "Shared - 1.fpn")).getName());
+        assertEquals(2, list(b).getAdapter().getCount());
+    }
+
+    @Test
+    public void failedImportsTellWhyAndSaveNothing() throws Exception {
+        // Nothing listens on port 81: the download fails and the error is shown on the UI thread.
+        ManageFlightPlansActivity a = Robolectric.buildActivity(ManageFlightPlansActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://files.example:81/shared.fafpln"))).setup().get();
+        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = (TextView) shown.findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().startsWith(
+                a.getString(R.string.unable_to_import_flight_plan_error_pcs_pcs, "", "").trim()));
+
+        // A loader that fails hands back its message, which is shown.
+        File bad = new File(app.getCacheDir(), "bad.gpx");
+        Files.write(bad.toPath(), "<gpx></gpx>".getBytes("UTF-8"));
+        Intent load = new Intent(a, GpxFPLoader.class).putExtra(FlightPlanLoader.KEY_FP_PATH, bad.getAbsolutePath());
+        Activity loader = Robolectric.buildActivity(GpxFPLoader.class, load).setup().get();
+        assertTrue(shadowOf(loader).getResultCode() != Activity.RESULT_OK);
+        a.startActivityForResult(load, 2);
+        shadowOf(a).receiveResult(load, shadowOf(loader).getResultCode(), shadowOf(loader).getResultIntent());
+        shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        message = (TextView) shown.findViewById(android.R.id.message);
+        assertEquals(shadowOf(loader).getResultIntent().getStringExtra(FlightPlanLoader.KEY_STATUS_MESS), message.getText().toString());
+        assertEquals(0, fpDir.list().length);
+    }
+}
