@@ -188,9 +188,8 @@ public class SearchPointActivity extends FAClientActivity implements
 			adapter.setAllowedTypes(DataHelper.AIRFIELDS_TYPES);
 		} else {
 			filterTxt.setEnabled(true);
-			// Only the tag is cleared, not the visible text, and the unfiltered query below
-			// ignores any typed text.
-			filterTxt.setTag("");
+			// The typed text is cleared, as the unfiltered query below lists every point.
+			filterTxt.setText("");
 			selectMode = GOTO_WPT;
 			adapter.setAllowedTypes(DataHelper.GOTO_TYPES);
 		}
