@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.content.Context;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -13,9 +15,13 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalrito.docs.DocProcessorFactory;
+import com.zalrito.docs.DocType;
 import com.zalrito.navigation.FALocation;
 import com.zalrito.navigation.Navigation;
 import com.zalrito.navigation.Units;
+import com.zalrito.navigation.Waypoint;
+import com.zalrito.utils.FileUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 /** Job 6: the actions of a leg on the FMS (altitudes, direct-to, briefing), resume and reverse. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +121,36 @@ public class LegActionsTest {
         assertEquals("ZZAA", fms.navigation.getLeg(1).getTo().getName());
         ListView list = (ListView) fms.findViewById(R.id.fmsListView);
         assertEquals("ZZRP", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.fmsItemPtName)).getText().toString());
+    }
+
+    @Test
+    public void chartOfTheLegsAirfieldOpensInAPdfViewer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        NavRig.startNavManager();
+        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
+        NavRig.idle();
+        Navigation plan = NavRig.plan();
+        Waypoint field = plan.getLeg(0).getTo();
+        field.setName("LFZZ");
+        field.setType("AF.AD");
+        field.setCountry("FR");
+        field.setIcaoAirport(true);
+        String name = DocProcessorFactory.getProcessorFor(field).getDocuments(field, DocType.CHART_VAC).get(0).getFilename();
+        File chart = new File(FileUtils.getWritableAppDir(overview, "documents"), name);
+        chart.createNewFile();
+        overview.messageNavManager(3, 3, 0, plan);
+        overview.messageNavManager(3, 1, 0, null);
+        NavRig.fix(45.0, 5.25, 1000.0);
+
+        overview.currentLegClicked(overview.findViewById(R.id.toBlock));
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("VAC chart LFZZ", items.getItemAtPosition(0).toString());
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        NavRig.idle();
+
+        Intent view = shadowOf(overview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals(chart.getAbsolutePath(), view.getData().getPath());
     }
 }
