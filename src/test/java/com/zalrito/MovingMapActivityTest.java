@@ -46,6 +46,11 @@ import com.zalrito.utils.FileUtils;
 import com.zalrito.utils.maps.OsmMapUtils;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import android.widget.TextView;
+import com.zalrito.map.airspaces.Airspace;
+import com.zalrito.map.airspaces.Geometry;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -97,6 +102,25 @@ public class MovingMapActivityTest {
         dir.setActive(true);
         FAApplication.getSharedDatabase().insertOrUpdate("map", dir.getRecord());
 
+        // A CTR around the plane, up to 3000 ft
+        Airspace ctr = new Airspace();
+        ctr.setId(7);
+        ctr.setName("PARIS CTR");
+        ctr.setCategory("CTR");
+        ctr.setAltBottom(0);
+        ctr.setAltBottomReference("GND");
+        ctr.setAltTop(3000);
+        ctr.setAltTopReference("MSL");
+        Geometry g = new Geometry();
+        g.setCoordinates(new double[][][] {{{2.2, 48.5}, {2.4, 48.5}, {2.4, 48.7}, {2.2, 48.7}, {2.2, 48.5}}});
+        ctr.setGeometry(g);
+        ArrayList<Airspace> airspaceTile = new ArrayList<>();
+        airspaceTile.add(ctr);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
+                new File(app.getDir("airspaces", Context.MODE_PRIVATE), "airspaces_048-002.obj")))) {
+            out.writeObject(airspaceTile);
+        }
+
         NavManager navManager = bindNavManager();
         MovingMapActivity activity = Robolectric.buildActivity(MovingMapActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,6 +145,7 @@ public class MovingMapActivityTest {
         fix.setLatitude(LAT);
         fix.setLongitude(LON);
         fix.setAccuracy(5);
+        fix.setAltitude(500);
         fix.setSpeed(50);
         fix.setBearing(90);
         fix.setTime(System.currentTimeMillis());
@@ -132,6 +157,15 @@ public class MovingMapActivityTest {
         }
         assertEquals(LAT, map.getMapCenter().getLatitude(), 0.01);
         assertEquals(LON, map.getMapCenter().getLongitude(), 0.01);
+
+        // The airspace list shows the CTR the plane is in
+        ViewGroup aspLayout = (ViewGroup) activity.findViewById(R.id.mapAspLayout);
+        for (int i = 0; i < 100 && aspLayout.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, aspLayout.getChildCount());
+        assertEquals("PARIS CTR", ((TextView) aspLayout.getChildAt(0).findViewById(R.id.mapasp_asp_name_txt)).getText().toString());
     }
 
     /** Long-presses the middle of the map and returns the titles of the actions offered. */
