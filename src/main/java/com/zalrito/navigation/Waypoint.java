@@ -642,7 +642,7 @@ public class Waypoint extends FALocation implements Parcelable
 			cv.put("elevation", elevation);
 			cv.put("population", population);
 
-			cv.put("icao_airport", isIcaoAirport);
+			cv.put("icao_aiport", isIcaoAirport);
 			cv.put("source", source);
 
 			// id_point is only set for rows already known, so a new point lets the database assign
