@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.util.DisplayMetrics;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.zalrito.widgets.ActionDrawer;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,10 +52,22 @@ public class ActionDrawerTest {
         drawer.findItem(R.id.nav_fms_action).performClick();
         assertEquals(FMSActivity.class.getName(), shadowOf(hsi).getNextStartedActivity().getComponent().getClassName());
 
+        drawer.findItem(R.id.nav_control_action).performClick();
+        assertEquals(ControlActivity.class.getName(), shadowOf(hsi).getNextStartedActivity().getComponent().getClassName());
+
         drawer.findItem(R.id.nav_goto_action).performClick();
         intent = shadowOf(hsi).getNextStartedActivity();
         assertEquals(SearchPointActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("SelectPointMode", 0));
+
+        // once the drawer has closed by itself and navigation runs, the binder is offered
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(drawer.isOpened());
+        hsi.messageNavManager(3, 1, 0, null);
+        hsi.messageNavManager(1, 6, 0, null);
+        NavRig.idle();
+        hsi.showActionDrawer();
+        assertTrue(drawer.findItem(R.id.nav_doc_binder_action).isEnabled());
     }
 
     @Test
