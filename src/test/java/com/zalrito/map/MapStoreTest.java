@@ -208,5 +208,14 @@ public class MapStoreTest {
         ExpandableListView list = openStore(activity);
         assertTrue(status(list), status(list).startsWith(activity.getString(R.string.installed_update_available)));
         assertTrue(child(list).findViewById(R.id.mapStoreItemDownloadBtn).isEnabled());
+
+        // The update replaces the installed map
+        long id = download(activity, list);
+        completeDownload(id, DownloadManager.STATUS_SUCCESSFUL);
+        File store = new File(FileUtils.getAppDirPath(app, ".map_store"));
+        waitFor(() -> new File(store, "fa_map_42.json").isFile() && !new File(store, "paris.zip").exists());
+        assertTrue(new File(store, "fa_map_42/11/1037/706.png").isFile());
+        assertTrue(installedMap().getDownloadDate() > System.currentTimeMillis() - 60000);
+        assertTrue(status(list), status(list).startsWith(activity.getString(R.string.installed_and_up_to_date)));
     }
 }
