@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.zalrito.DataTestSupport;
 import com.zalrito.FAApplication;
 import com.zalrito.ManageDocActivity;
 import com.zalrito.R;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -122,5 +125,28 @@ public class AipLoaderTest {
         assertFalse(new File(tiles, "airspaces_049-004.obj").exists());
         assertEquals(AiracCycle.currentAiracCycle(), app.getSharedPreferences(app.getString(R.string.prefs_filename), 0)
                 .getString(app.getString(R.string.pref_key_last_aip_update_airac), null));
+    }
+
+    @Test
+    public void anAreaMissingOnTheServerLeavesTheAipDataAsItWasAndSaysWhy() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DataTestSupport.mountStorage();
+        LocalWebServer.start().serveFiles("aipdata.example", Files.createTempDirectory("empty").toFile());
+        DataHelper db = FAApplication.getSharedDatabase();
+        ContentValues old = new ContentValues();
+        old.put("country_code", "LU"); old.put("type", "AF.AD"); old.put("name", "ELLX");
+        old.put("lat", 49.6); old.put("lon", 6.2); old.put("source", "COMMAIP");
+        db.insertOrUpdate("point", old);
+        app.getSharedPreferences(app.getString(R.string.prefs_filename), 0).edit()
+                .putString(app.getString(R.string.pref_key_aip_subscriptions), "LU;").commit();
+
+        ManageDocActivity activity = Robolectric.buildActivity(ManageDocActivity.class).setup().get();
+        activity.findViewById(R.id.manageDocBinderDownloadAipBtn).performClick();
+        Robolectric.buildService(AipLoader.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        DataTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().endsWith(app.getString(R.string.aip_refresh_aborted)));
+        assertEquals(1, count(db, db.getPoints("AF.AD", "LU", "ELLX", "COMMAIP")));
     }
 }
