@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.zalrito.ManageFlightPlansActivity;
 import com.zalrito.R;
-import com.zalrito.SandboxDrawableInflaterShadow;
 import com.zalrito.navigation.FlightPlanLoader;
 import com.zalrito.navigation.GpxFPLoader;
 import com.zalrito.navigation.Navigation;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -40,7 +38,6 @@ import java.nio.file.Files;
 import stubs.server.LocalWebServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SandboxDrawableInflaterShadow.class)
 public class ImportFlightPlanTest {
 
     private Application app;
