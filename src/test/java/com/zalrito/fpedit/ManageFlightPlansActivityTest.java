@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,8 +18,10 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalrito.ControlActivity;
 import com.zalrito.EditFlightPlanActivity;
 import com.zalrito.ManageFlightPlansActivity;
+import com.zalrito.NavManager;
 import com.zalrito.R;
 import com.zalrito.navigation.FALocation;
 import com.zalrito.tools.ExportGpxTrackService;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -67,7 +72,18 @@ public class ManageFlightPlansActivityTest {
 
     @Test
     public void listsCreatesEditsAndDeletesFlightPlans() throws Exception {
-        ManageFlightPlansActivity a = Robolectric.buildActivity(ManageFlightPlansActivity.class).setup().get();
+        // Opened from the launcher's flight preparation page
+        ServiceController<NavManager> navManager = Robolectric.buildService(NavManager.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavManager.class),
+                navManager.get().onBind(new Intent(app, NavManager.class)));
+        app.getSharedPreferences(app.getString(R.string.prefs_filename), Context.MODE_PRIVATE).edit()
+                .putLong(app.getString(R.string.pref_key_disclaimer_agreed_time), System.currentTimeMillis()).commit();
+        Activity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        control.findViewById(R.id.flprep_manage_fp_btn).performClick();
+        Intent open = shadowOf(control).getNextStartedActivity();
+        assertEquals(ManageFlightPlansActivity.class.getName(), open.getComponent().getClassName());
+        ManageFlightPlansActivity a = Robolectric.buildActivity(ManageFlightPlansActivity.class, open).setup().get();
         ListView l = list(a);
         assertEquals(2, l.getAdapter().getCount());
         assertEquals("Alpha", row(l, 0));
@@ -91,6 +107,7 @@ public class ManageFlightPlansActivityTest {
         assertFalse(new File(fpDir, "Bravo.fpn").exists());
         assertEquals(1, l.getAdapter().getCount());
         assertEquals("Alpha", row(l, 0));
+        navManager.destroy();
     }
 
     @Test
