@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,5 +89,36 @@ public class BrowseDocBinderActivityTest {
         DataTestSupport.waitFor(metar::exists);
         assertTrue(new File(docs, "NOTAM_AD_LFOB.txt").exists());
         assertTrue(metar.exists());
+    }
+
+    private static void airfield(String name, String desc, double lat, double lon) throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put("country_code", "FR"); cv.put("type", "AF.AD"); cv.put("name", name); cv.put("description", desc);
+        cv.put("lat", lat); cv.put("lon", lon); cv.put("icao_aiport", 1); cv.put("source", "COMMAIP");
+        FAApplication.getSharedDatabase().insertOrUpdate("point", cv);
+    }
+
+    @Test
+    public void binderFromTheNavDrawerListsTheFlightPlansNearbyAndAllAerodromes() throws Exception {
+        airfield("ZZAF", "ALPHA FIELD", 45.02, 5.3);
+        airfield("ZZFA", "FAR FIELD", 47.0, 8.0);
+        NavRig.startNavManager();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowseDocBinderActivity.class).putExtra("ExtraFlagMode", 1);
+        BrowseDocBinderActivity binder = Robolectric.buildActivity(BrowseDocBinderActivity.class, intent).setup().get();
+        NavRig.idle();
+        binder.messageNavManager(3, 3, 0, NavRig.plan());
+        binder.messageNavManager(3, 1, 0, null);
+        NavRig.fix(45.0, 5.25, 1000.0);
+
+        ListView plan = (ListView) binder.findViewById(R.id.browserDocNavWptsList);
+        assertEquals(1, plan.getAdapter().getCount());
+        assertEquals("ZZAF", ((Waypoint) plan.getAdapter().getItem(0)).getName());
+        assertEquals(View.GONE, binder.findViewById(R.id.browseDocNoNavLoadedLbl).getVisibility());
+        final ListView nearby = (ListView) binder.findViewById(R.id.browserDocNearbyWptsList);
+        DataTestSupport.waitFor(() -> nearby.getAdapter() != null && nearby.getAdapter().getCount() == 2);
+        assertEquals("ZZAF", nearby.getAdapter().getView(0, null, nearby).getTag() instanceof Waypoint
+                ? ((Waypoint) nearby.getAdapter().getView(0, null, nearby).getTag()).getName() : null);
+        ExpandableListView all = (ExpandableListView) binder.findViewById(R.id.browseDocExpLstView);
+        assertEquals(2, all.getExpandableListAdapter().getGroupCount());
     }
 }
