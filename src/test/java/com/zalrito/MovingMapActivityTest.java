@@ -151,7 +151,8 @@ public class MovingMapActivityTest {
         fix.setTime(System.currentTimeMillis());
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix);
-        for (int i = 0; i < 100 && Math.abs(map.getMapCenter().getLatitude() - LAT) > 0.01; i++) {
+        // The map holds still for a few seconds after it was last scrolled
+        for (int i = 0; i < 300 && Math.abs(map.getMapCenter().getLatitude() - LAT) > 0.01; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
