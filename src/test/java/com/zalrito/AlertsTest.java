@@ -33,6 +33,8 @@ public class AlertsTest {
         NavRig.idle();
         overview.messageNavManager(3, 1, 0, null);
         NavRig.fix(45.0, 5.25, 1000.0);
+        overview.messageNavManager(1, 6, 0, null);
+        NavRig.idle();
         Alert toast = new Alert(overview, Alert.Type.TOAST, null, "Leg ZZRP reached");
         Alert alarm = new Alert(overview, Alert.Type.ALARM, null, "Inside CTR ZZ");
         overview.navigation.getAlerts().add(toast);
