@@ -167,6 +167,9 @@ public class MovingMapActivityTest {
         }
         assertEquals(1, aspLayout.getChildCount());
         assertEquals("PARIS CTR", ((TextView) aspLayout.getChildAt(0).findViewById(R.id.mapasp_asp_name_txt)).getText().toString());
+
+        // Every overlay draws: plane, track, points, compass, airspaces (above zoom 9)
+        map.draw(new android.graphics.Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Long-presses the middle of the map and returns the titles of the actions offered. */
