@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +36,10 @@ public class DisplayCycleTest {
         assertEquals(MovingMapActivity.class.getName(), next(overview));
 
         FMSActivity fms = Robolectric.buildActivity(FMSActivity.class).setup().get();
-        fms.onFling(SimpleGestureFilter.LEFT);
+        // a quick swipe to the left across the screen
+        fms.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 200, 0));
+        fms.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 130, 200, 0));
+        fms.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 10, 200, 0));
         assertEquals(MovingMapActivity.class.getName(), next(fms));
 
         // the FMS was shown last: a swipe on the start screen goes back to it
