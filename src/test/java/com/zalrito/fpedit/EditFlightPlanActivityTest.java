@@ -4,6 +4,7 @@ import static com.zalrito.fpedit.FpFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
@@ -74,11 +76,19 @@ public class EditFlightPlanActivityTest {
 
     /** Adds a waypoint the way the editor does: through the point search and its answer. */
     private static void addWaypoint(EditFlightPlanActivity a, String name, double lat, double lon) {
-        a.insertWaypoint(null);
+        menu(a, R.id.add_mnu);
         Intent search = shadowOf(a).getNextStartedActivity();
         assertEquals(SearchPointActivity.class.getName(), search.getComponent().getClassName());
         shadowOf(a).receiveResult(search, Activity.RESULT_OK,
                 new Intent().putExtra(SearchPointActivity.SELECTED_WAYPOINT_KEY, wpt(name, lat, lon, "RP")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the editor's options menu as it stands. */
+    private static void menu(EditFlightPlanActivity a, int id) {
+        MenuBuilder m = new MenuBuilder(a);
+        a.onCreateOptionsMenu(m);
+        assertTrue(m.performIdentifierAction(id, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -106,12 +116,12 @@ public class EditFlightPlanActivityTest {
         assertEquals(3, ((HeaderViewListAdapter) legs.getAdapter()).getWrappedAdapter().getCount());
         assertFalse(twoLegs.equals(totalDistance(a)));
 
-        a.moveWpt(new RoboMenuItem(R.id.move_wpt_down_mnu));
+        menu(a, R.id.move_wpt_down_mnu);
         assertEquals("LFAA LFBB LFCC RP1", points(read(fpFile)));
-        a.moveWpt(new RoboMenuItem(R.id.move_wpt_up_mnu));
+        menu(a, R.id.move_wpt_up_mnu);
         assertEquals("LFAA LFBB RP1 LFCC", points(read(fpFile)));
 
-        a.removeWaypoint(null);
+        menu(a, R.id.delete_mnu);
         confirm();
         assertEquals("LFAA LFBB LFCC", points(read(fpFile)));
         assertEquals(twoLegs, totalDistance(a));
@@ -140,7 +150,7 @@ public class EditFlightPlanActivityTest {
     public void editsALegInTheDialogAndShowsIt() throws Exception {
         EditFlightPlanActivity a = start();
         addWaypoint(a, "RP1", 45.8, 5.3);
-        a.editLeg(null);
+        menu(a, R.id.edit_mnu);
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         ((TextView) d.findViewById(R.id.legEditToName)).setText("WP1");
@@ -167,7 +177,7 @@ public class EditFlightPlanActivityTest {
     @Test
     public void reversesThePlanAndSavesItUnderANewName() throws Exception {
         EditFlightPlanActivity a = start();
-        a.revertFp(null);
+        menu(a, R.id.revert_fp_mnu);
         confirm();
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(FilePickerActivity.class.getName(), pick.getComponent().getClassName());
@@ -211,7 +221,7 @@ public class EditFlightPlanActivityTest {
     @Test
     public void addsAndRemovesPointsByLongPressOnTheMap() throws Exception {
         EditFlightPlanActivity a = start();
-        a.showMap(null);
+        menu(a, R.id.map_mnu);
         shadowOf(Looper.getMainLooper()).idle();
         MovingMap map = (MovingMap) ((FrameLayout) a.findViewById(R.id.map)).getChildAt(0);
         assertNotNull(map);

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,6 +71,14 @@ public class ManageFlightPlansActivityTest {
                 .getText().toString();
     }
 
+    /** Picks an item of the manager's options menu as it stands. */
+    private static void menu(ManageFlightPlansActivity a, int id) {
+        MenuBuilder m = new MenuBuilder(a);
+        a.onCreateOptionsMenu(m);
+        assertTrue(m.performIdentifierAction(id, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void listsCreatesEditsAndDeletesFlightPlans() throws Exception {
         // Opened from the launcher's flight preparation page
@@ -89,18 +98,18 @@ public class ManageFlightPlansActivityTest {
         assertEquals("Alpha", row(l, 0));
         assertEquals("Bravo", row(l, 1));
 
-        a.fpAction(new RoboMenuItem(R.id.add_mnu));
+        menu(a, R.id.add_mnu);
         Intent create = shadowOf(a).getNextStartedActivity();
         assertEquals(EditFlightPlanActivity.class.getName(), create.getComponent().getClassName());
         assertFalse(create.hasExtra(EditFlightPlanActivity.EXTRA_FLIGHT_PLAN_FILE));
         assertEquals(fpDir.getAbsolutePath(), create.getStringExtra(EditFlightPlanActivity.EXTRA_FLIGHT_PLAN_DIRECTORY));
 
         shadowOf(l).performItemClick(1);
-        a.fpAction(new RoboMenuItem(R.id.edit_mnu));
+        menu(a, R.id.edit_mnu);
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(new File(fpDir, "Bravo.fpn"), edit.getSerializableExtra(EditFlightPlanActivity.EXTRA_FLIGHT_PLAN_FILE));
 
-        a.fpAction(new RoboMenuItem(R.id.delete_mnu));
+        menu(a, R.id.delete_mnu);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,7 +128,7 @@ public class ManageFlightPlansActivityTest {
         assertEquals("Bravo", read(shared).getName());
 
         // The file picker names a new file in another folder; the service writes it there.
-        a.fpAction(new RoboMenuItem(R.id.export_mnu));
+        menu(a, R.id.export_mnu);
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(FilePickerActivity.class.getName(), pick.getComponent().getClassName());
         File outDir = new File(app.getCacheDir(), "exports");
@@ -155,7 +164,7 @@ public class ManageFlightPlansActivityTest {
         // A picker answering with a file URI: the export goes to that file, not to a bare name.
         ManageFlightPlansActivity a = Robolectric.buildActivity(ManageFlightPlansActivity.class).setup().get();
         shadowOf(list(a)).performItemClick(0);
-        a.fpAction(new RoboMenuItem(R.id.export_mnu));
+        menu(a, R.id.export_mnu);
         Intent pick = shadowOf(a).getNextStartedActivity();
         File target = new File(outDir, "alpha.gpx");
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
