@@ -10,11 +10,13 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Environment;
+import android.preference.CheckBoxPreference;
 import android.widget.TextView;
 
 import com.zalrito.DataTestSupport;
 import com.zalrito.FAApplication;
 import com.zalrito.ManageDocActivity;
+import com.zalrito.Preferences;
 import com.zalrito.R;
 import com.zalrito.db.DataHelper;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,9 +37,18 @@ public class ChartsTest {
     public void chartDownloadEndsAtTheCutOffAndPurgeDeletesTheChartsThatAreThere() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         DataTestSupport.mountStorage();
-        app.getSharedPreferences(app.getString(R.string.prefs_filename), 0).edit()
-                .putBoolean(app.getString(R.string.pref_key_only_download_docs_on_wifi), false).commit();
         ManageDocActivity doc = Robolectric.buildActivity(ManageDocActivity.class).setup().get();
+        DataTestSupport.sandboxDrawables(doc);
+        assertFalse(doc.findViewById(R.id.manageDocBinderDownloadChartsBtn).isEnabled());
+
+        // No Wi-Fi here: allow chart downloads on any network in the screen's settings
+        RoboMenu menu = new RoboMenu(doc);
+        doc.onCreateOptionsMenu(menu);
+        Preferences prefs = Robolectric.buildActivity(Preferences.class, menu.findItem(R.id.prefs_mnu).getIntent()).setup().get();
+        CheckBoxPreference wifiOnly = (CheckBoxPreference) prefs.findPreference(app.getString(R.string.pref_key_only_download_docs_on_wifi));
+        assertTrue(wifiOnly.isChecked());
+        wifiOnly.setChecked(false);
+        doc = Robolectric.buildActivity(ManageDocActivity.class).setup().get();
         DataTestSupport.sandboxDrawables(doc);
 
         doc.findViewById(R.id.manageDocBinderDownloadChartsBtn).performClick();
