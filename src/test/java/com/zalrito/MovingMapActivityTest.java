@@ -53,7 +53,9 @@ import com.zalrito.map.airspaces.Airspace;
 import com.zalrito.map.airspaces.Geometry;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTile;
 import org.robolectric.Robolectric;
@@ -82,9 +84,25 @@ public class MovingMapActivityTest {
     /** Binds NavManager to the activities as the platform would. */
     static NavManager bindNavManager() {
         Application app = RuntimeEnvironment.getApplication();
-        NavManager navManager = Robolectric.buildService(NavManager.class).create().get();
+        navManagerController = Robolectric.buildService(NavManager.class).create();
+        NavManager navManager = navManagerController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavManager.class), navManager.onBind(null));
         return navManager;
+    }
+
+    private static ServiceController<NavManager> navManagerController;
+
+    /** Stops the service, and with it its navigation timer. */
+    static void stopNavManager() {
+        if (navManagerController != null) {
+            navManagerController.destroy();
+            navManagerController = null;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        stopNavManager();
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.zalrito.utils.FileUtils;
 import java.io.File;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowZoomButtons.class)
 public class OrganiseMapsActivityTest {
+
+    @After
+    public void tearDown() {
+        MovingMapActivityTest.stopNavManager();
+    }
 
     @Test
     public void indexesTheMapsFolderAndSetsEachMapUp() throws Exception {
