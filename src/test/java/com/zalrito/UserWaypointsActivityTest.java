@@ -162,4 +162,19 @@ public class UserWaypointsActivityTest {
     private static Context getApp() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
+
+    @Test
+    public void anImportFileWithoutPositionColumnsIsRefusedAndTheScreenSaysWhy() throws Exception {
+        DataTestSupport.mountStorage();
+        UserWaypointsActivity a = Robolectric.buildActivity(UserWaypointsActivity.class).setup().get();
+        File file = new File(Environment.getExternalStorageDirectory(), "names.txt");
+        Files.write(file.toPath(), "name\tdescription\nWP1\tFirst\n".getBytes(StandardCharsets.UTF_8));
+        Intent load = new Intent(a, DbPointLoader.class).putExtra(DbPointLoader.FILEPATH_KEY, file.getPath());
+        Robolectric.buildService(DbPointLoader.class, load).create().startCommand(0, 1);
+        DataTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        android.widget.TextView message = (android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(a.getString(R.string.import_missing_key_error), message.getText().toString());
+        assertEquals(0, userPoints(FAApplication.getSharedDatabase(), "WP1"));
+    }
 }
