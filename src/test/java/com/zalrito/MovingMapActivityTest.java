@@ -42,6 +42,8 @@ import com.zalrito.map.MovingMap;
 import com.zalrito.map.ShadowZoomButtons;
 import com.zalrito.map.sources.MapDirectory;
 import com.zalrito.navigation.Waypoint;
+import com.zalrito.navigation.Leg;
+import com.zalrito.navigation.Navigation;
 import com.zalrito.utils.FileUtils;
 import com.zalrito.utils.maps.OsmMapUtils;
 
@@ -230,6 +232,13 @@ public class MovingMapActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         MovingMap map = (MovingMap) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
         map.getController().setCenter(new GeoPoint(LAT, LON));
+        // A flight plan passing by, flown
+        Navigation plan = new Navigation(activity);
+        plan.addLeg(new Leg(new Waypoint(48.5, 2.0, "ZZAA", "Departure"), new Waypoint(48.7, 2.6, "ZZBB", "Arrival")));
+        Messenger navMessenger = new Messenger(navManager.onBind(null));
+        navMessenger.send(Message.obtain(null, 3, 3, 0, plan));
+        navMessenger.send(Message.obtain(null, 3, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog dialog = longPress(activity, map);
         choose(dialog, activity.getString(R.string.arrival_briefing_pcs, "LFPN"));
@@ -246,6 +255,8 @@ public class MovingMapActivityTest {
         }
         assertEquals(3, activity.navigation.getMode());
         assertEquals("LFPN", activity.navigation.getTo().getName());
+        // The flight plan and the goto line draw
+        map.draw(new android.graphics.Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
 
         dialog = longPress(activity, map);
         choose(dialog, activity.getString(R.string.add_waypoint_to_database));
