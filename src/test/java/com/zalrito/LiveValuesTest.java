@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalrito.graphics.Symbol;
 import com.zalrito.navgauges.DigitalDisplay;
 import com.zalrito.navgauges.FlagDisplay;
 
@@ -44,7 +45,7 @@ public class LiveValuesTest {
         assertEquals("3281", value(overview.findViewById(R.id.altitudeDisp)));
         assertEquals("100", value(overview.findViewById(R.id.speedDisp)));
         assertEquals("ZZRP", ((TextView) overview.findViewById(R.id.toBlock).findViewById(R.id.nameTxt)).getText().toString().trim());
-        double legDistance = Double.parseDouble(value(overview.findViewById(R.id.distanceToNextDisp)));
+        double legDistance = Double.parseDouble(value(overview.findViewById(R.id.legDistanceDisp)));
         assertEquals(10.6, legDistance, 0.3);
         View flag = ((FlagDisplay) overview.findViewById(R.id.flagDisplay)).findViewById(R.id.FlagDisplayView);
         assertEquals(View.GONE, flag.getVisibility());
@@ -52,6 +53,7 @@ public class LiveValuesTest {
         overview.messageNavManager(3, 2, 0, null);
         NavRig.idle();
         assertEquals(View.VISIBLE, flag.getVisibility());
+        assertEquals(overview.getResources().getColor(R.color.red), ((Symbol) flag).getFillPaint().getColor());
     }
 
     @Test
