@@ -2,6 +2,7 @@ package com.zalrito.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,8 +124,10 @@ public class AipLoaderTest {
             }
         }
         assertFalse(new File(tiles, "airspaces_049-004.obj").exists());
-        assertEquals(AiracCycle.currentAiracCycle(), app.getSharedPreferences(app.getString(R.string.prefs_filename), 0)
-                .getString(app.getString(R.string.pref_key_last_aip_update_airac), null));
+        String airac = app.getSharedPreferences(app.getString(R.string.prefs_filename), 0)
+                .getString(app.getString(R.string.pref_key_last_aip_update_airac), null);
+        assertNotNull(airac);
+        assertEquals(AiracCycle.currentAiracCycle(), airac);
     }
 
     @Test
