@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -16,6 +17,9 @@ import android.widget.ExpandableListView;
 import com.zalrito.ManageDocActivity;
 import com.zalrito.ManageSubscriptionsActivity;
 import com.zalrito.R;
+import com.zalrito.db.DataHelper;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +79,14 @@ public class SubscriptionsTest {
         String filter = prefs.getString(a.getString(R.string.pref_key_aip_filter), null);
         assertTrue(filter, filter.startsWith("AF.AD;AF.UL;RN.VOR;") && filter.contains("EXCL_NON_ICAO;"));
         assertEquals(false, prefs.getBoolean(a.getString(R.string.pref_key_aip_download_airspaces), true));
+        // every point type the filter offers is one the database takes
+        ViewGroup tab = (ViewGroup) a.findViewById(R.id.filterAfAdCb).getParent();
+        for (int i = 0; i < tab.getChildCount(); i++) {
+            if (tab.getChildAt(i) instanceof CheckBox && !((CheckBox) tab.getChildAt(i)).isChecked()) tab.getChildAt(i).performClick();
+        }
+        for (String type : prefs.getString(a.getString(R.string.pref_key_aip_filter), "").split(";")) {
+            assertTrue(type, type.equals(PointTypesSubscriptionsFrgmnt.EXCL_NON_ICAO) || Arrays.asList(DataHelper.ALL_POINT_TYPES).contains(type));
+        }
 
         a.getSupportActionBar().setSelectedNavigationItem(2);
         shadowOf(Looper.getMainLooper()).idle();
