@@ -1,6 +1,7 @@
 package com.zalrito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -124,7 +126,7 @@ public class LegActionsTest {
     }
 
     @Test
-    public void chartOfTheLegsAirfieldOpensInAPdfViewer() throws Exception {
+    public void chartOfTheLegsAirfieldOpensInAPdfViewerWithAWarningWhenOutdated() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         NavRig.startNavManager();
         OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
@@ -138,6 +140,7 @@ public class LegActionsTest {
         String name = DocProcessorFactory.getProcessorFor(field).getDocuments(field, DocType.CHART_VAC).get(0).getFilename();
         File chart = new File(FileUtils.getWritableAppDir(overview, "documents"), name);
         chart.createNewFile();
+        chart.setLastModified(1000L);
         overview.messageNavManager(3, 3, 0, plan);
         overview.messageNavManager(3, 1, 0, null);
         NavRig.fix(45.0, 5.25, 1000.0);
@@ -152,5 +155,6 @@ public class LegActionsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals(chart.getAbsolutePath(), view.getData().getPath());
+        assertTrue(((TextView) ShadowToast.getLatestToast().getView()).getText().toString().contains("older than the current AIRAC cycle"));
     }
 }
