@@ -46,6 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowZoomButtons.class)
@@ -98,8 +101,17 @@ public class EditFlightPlanActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String totalDistance(Activity a) {
-        return ((TextView) a.findViewById(R.id.totalDistanceFld).findViewById(R.id.digiGaugeValueTxt)).getText().toString();
+    private static String shown(Activity a, int field) {
+        return ((TextView) a.findViewById(field).findViewById(R.id.digiGaugeValueTxt)).getText().toString();
+    }
+
+    /** The log's footer shows the plan's total distance and block time. */
+    private static void assertTotals(EditFlightPlanActivity a) {
+        Navigation n = a.getNavigation();
+        assertEquals(String.format("%5.1f", n.getTotalDistance()), shown(a, R.id.totalDistanceFld));
+        SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+        hhmm.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(hhmm.format(new Date(n.getTotalBlockTime())), shown(a, R.id.totalTimeFld));
     }
 
     @Test
@@ -107,14 +119,16 @@ public class EditFlightPlanActivityTest {
         EditFlightPlanActivity a = start();
         ListView legs = (ListView) a.findViewById(R.id.legList);
         assertEquals(2, ((HeaderViewListAdapter) legs.getAdapter()).getWrappedAdapter().getCount());
-        String twoLegs = totalDistance(a);
+        assertTotals(a);
+        String twoLegs = shown(a, R.id.totalDistanceFld);
 
         // After the current leg (the first): LFAA LFBB RP1 LFCC
         addWaypoint(a, "RP1", 45.8, 5.3);
         assertEquals("LFAA LFBB RP1 LFCC", points(read(fpFile)));
         assertEquals(1, a.getCurrentLeg());
         assertEquals(3, ((HeaderViewListAdapter) legs.getAdapter()).getWrappedAdapter().getCount());
-        assertFalse(twoLegs.equals(totalDistance(a)));
+        assertTotals(a);
+        assertFalse(twoLegs.equals(shown(a, R.id.totalDistanceFld)));
 
         menu(a, R.id.move_wpt_down_mnu);
         assertEquals("LFAA LFBB LFCC RP1", points(read(fpFile)));
@@ -124,7 +138,7 @@ public class EditFlightPlanActivityTest {
         menu(a, R.id.delete_mnu);
         confirm();
         assertEquals("LFAA LFBB LFCC", points(read(fpFile)));
-        assertEquals(twoLegs, totalDistance(a));
+        assertEquals(twoLegs, shown(a, R.id.totalDistanceFld));
     }
 
     @Test
