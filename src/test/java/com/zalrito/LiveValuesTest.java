@@ -2,7 +2,9 @@ package com.zalrito;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,11 +13,14 @@ import com.zalrito.graphics.Symbol;
 import com.zalrito.navgauges.DigitalDisplay;
 import com.zalrito.navgauges.FlagDisplay;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Job 3: with navigation running and fixes coming in, the displays show Navigation's values. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,28 @@ public class LiveValuesTest {
         NavRig.idle();
         assertEquals(View.VISIBLE, flag.getVisibility());
         assertEquals(overview.getResources().getColor(R.color.red), ((Symbol) flag).getFillPaint().getColor());
+    }
+
+    /** Navigation reads System.currentTimeMillis(): instrumented, it follows Robolectric's clock. */
+    @Test
+    @Config(instrumentedPackages = "com.zalrito.navigation")
+    public void overviewFlagsNoFixOnceFixesStop() {
+        NavRig.startNavManager();
+        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
+        overview.messageNavManager(3, 3, 0, NavRig.plan());
+        overview.messageNavManager(3, 1, 0, null);
+        NavRig.fix(45.0, 5.25, 1000.0);
+        Symbol flag = (Symbol) overview.findViewById(R.id.FlagDisplayView);
+
+        overview.messageNavManager(1, 6, 0, null);
+        NavRig.idle();
+        assertEquals(View.GONE, flag.getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        overview.messageNavManager(1, 6, 0, null);
+        NavRig.idle();
+        assertEquals(View.VISIBLE, flag.getVisibility());
+        assertEquals(overview.getResources().getColor(R.color.warning_flag), flag.getFillPaint().getColor());
     }
 
     @Test
