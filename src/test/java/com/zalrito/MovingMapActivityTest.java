@@ -263,6 +263,25 @@ public class MovingMapActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("edit_db_point") instanceof EditDbPointFragment);
     }
 
+    @Test
+    public void longPressOnAFlownLegsPointGoesDirectToIt() throws Exception {
+        NavManager navManager = bindNavManager();
+        MovingMapActivity activity = Robolectric.buildActivity(MovingMapActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MovingMap map = (MovingMap) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
+        map.getController().setCenter(new GeoPoint(48.7, 2.6));
+        Navigation plan = new Navigation(activity);
+        plan.addLeg(new Leg(new Waypoint(48.5, 2.0, "ZZAA", "Departure"), new Waypoint(48.7, 2.6, "ZZBB", "Arrival")));
+        Messenger navMessenger = new Messenger(navManager.onBind(null));
+        navMessenger.send(Message.obtain(null, 3, 3, 0, plan));
+        navMessenger.send(Message.obtain(null, 3, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        choose(longPress(activity, map), activity.getString(R.string.direct_to_pcs, "ZZBB"));
+        assertEquals(Navigation.MODE_DIRECT_TO, activity.navigation.getMode());
+        assertEquals("ZZBB", activity.navigation.getTo().getName());
+    }
+
     /** The map directories the moving map's tile provider draws from. */
     @SuppressWarnings("unchecked")
     static List<MapDirectory> directories(MovingMap map) throws Exception {
