@@ -20,6 +20,7 @@ import com.zalrito.R;
 import com.zalrito.navigation.FlightPlanLoader;
 import com.zalrito.navigation.GpxFPLoader;
 import com.zalrito.navigation.Navigation;
+import com.zalrito.navigation.NavigationFPLoader;
 import com.zalrito.tools.FilePickerActivity;
 
 import org.junit.Before;
@@ -88,6 +89,27 @@ public class ImportFlightPlanTest {
         Navigation saved = read(new File(fpDir, "trip.fpn"));
         assertEquals("trip", saved.getName());
         assertEquals("LFAA RP1 LFBB", points(saved));
+        assertEquals(1, list(a).getAdapter().getCount());
+    }
+
+    @Test
+    public void importsANavReportsFileThroughNavigationFPLoader() throws Exception {
+        String nav = "Reports\t2\n"
+                + "Lieu\tIdent\tNom\tLatitude\tLongitude\tElevation\tTsv\tAltitude\tArrivee\tObservation\n"
+                + "x-A-FR\tLFAA\tDepart\tN45\u00b000'00\"\tE005\u00b000'00\"\t\t10\t3500\t\t\n"
+                + "x-A-FR\tLFBB\tArrival\tN45\u00b030'00\"\tE005\u00b030'00\"\t\t\t\t\t\n";
+        File file = new File(Environment.getExternalStorageDirectory(), "alps.nav");
+        Files.write(file.toPath(), nav.getBytes("ISO-8859-1"));
+
+        ManageFlightPlansActivity a = Robolectric.buildActivity(ManageFlightPlansActivity.class).setup().get();
+        a.importFP(null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent load = shadowOf(a).getNextStartedActivity();
+        assertEquals(NavigationFPLoader.class.getName(), load.getComponent().getClassName());
+        Activity loader = Robolectric.buildActivity(NavigationFPLoader.class, load).setup().get();
+        shadowOf(a).receiveResult(load, shadowOf(loader).getResultCode(), shadowOf(loader).getResultIntent());
+
+        assertEquals("LFAA LFBB", points(read(new File(fpDir, "alps.fpn"))));
         assertEquals(1, list(a).getAdapter().getCount());
     }
 
