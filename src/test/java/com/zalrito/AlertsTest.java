@@ -12,7 +12,6 @@ import com.zalrito.navigation.Alert;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,13 +27,7 @@ public class AlertsTest {
 
     @Test
     public void alarmShowsFirstAsADialogThenTheToast() {
-        NavRig.startNavManager();
-        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
-        NavRig.idle();
-        overview.messageNavManager(3, 1, 0, null);
-        NavRig.fix(45.0, 5.25, 1000.0);
-        overview.messageNavManager(1, 6, 0, null);
-        NavRig.idle();
+        OverviewActivity overview = NavRig.flyingOverview(null);
         Alert toast = new Alert(overview, Alert.Type.TOAST, null, "Leg ZZRP reached");
         Alert alarm = new Alert(overview, Alert.Type.ALARM, null, "Inside CTR ZZ");
         overview.navigation.getAlerts().add(toast);

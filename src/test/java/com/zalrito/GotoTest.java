@@ -12,7 +12,6 @@ import com.zalrito.navigation.Waypoint;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 5: the point chosen in the goto search becomes a goto in NavManager; resuming returns to the flight plan. */
@@ -26,12 +25,7 @@ public class GotoTest {
 
     @Test
     public void chosenPointBecomesTheGotoAndResumeReturnsToThePlan() {
-        NavRig.startNavManager();
-        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
-        NavRig.idle();
-        overview.messageNavManager(3, 3, 0, NavRig.plan());
-        overview.messageNavManager(3, 1, 0, null);
-        NavRig.fix(45.0, 5.25, 1000.0);
+        OverviewActivity overview = NavRig.flyingOverview(NavRig.plan());
 
         overview.onKeyLongPress(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
         Intent nearest = shadowOf(overview).getNextStartedActivity();

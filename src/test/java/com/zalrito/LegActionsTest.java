@@ -11,8 +11,6 @@ import android.content.Context;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,16 +71,6 @@ public class LegActionsTest {
         throw new AssertionError("no action " + action);
     }
 
-    private static void press(View root, String text) {
-        if (root instanceof Button && text.equals(((Button) root).getText().toString())) {
-            root.performClick();
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                press(((ViewGroup) root).getChildAt(i), text);
-            }
-        }
-    }
-
     @Test
     public void legActionsSetAltitudesInTheUnitEnteredGoDirectAndOpenTheBriefing() {
         RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getString(R.string.prefs_filename), Context.MODE_PRIVATE)
@@ -92,7 +80,7 @@ public class LegActionsTest {
         chooseLegAction(fms, 2, "Cruise altitude");
         View picker = ((DialogFragment) fms.getSupportFragmentManager().getFragments().get(0)).getDialog().getWindow().getDecorView();
         for (String digit : new String[]{"1", "5", "0", "0"}) {
-            press(picker, digit);
+            NavRig.press(picker, digit);
         }
         picker.findViewById(com.doomonafireball.betterpickers.R.id.set_button).performClick();
         NavRig.idle();

@@ -37,15 +37,7 @@ public class LiveValuesTest {
 
     @Test
     public void overviewShowsTheLiveValuesAndFlagsWhenNavigationStops() {
-        NavRig.startNavManager();
-        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
-        NavRig.idle();
-
-        overview.messageNavManager(3, 3, 0, NavRig.plan());
-        overview.messageNavManager(3, 1, 0, null);
-        NavRig.fix(45.0, 5.25, 1000.0);
-        overview.messageNavManager(1, 6, 0, null);
-        NavRig.idle();
+        OverviewActivity overview = NavRig.flyingOverview(NavRig.plan());
 
         assertEquals("3281", value(overview.findViewById(R.id.altitudeDisp)));
         assertEquals("100", value(overview.findViewById(R.id.speedDisp)));

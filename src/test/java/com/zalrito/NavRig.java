@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.zalrito.navigation.Leg;
 import com.zalrito.navigation.Navigation;
@@ -85,5 +88,32 @@ final class NavRig {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * An Overview bound to a started NavManager, navigating (the plan loaded first when there is
+     * one) with a fix in and the display updated.
+     */
+    static OverviewActivity flyingOverview(Navigation plan) {
+        startNavManager();
+        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
+        idle();
+        if (plan != null) overview.messageNavManager(3, 3, 0, plan);
+        overview.messageNavManager(3, 1, 0, null);
+        fix(45.0, 5.25, 1000.0);
+        overview.messageNavManager(1, 6, 0, null);
+        idle();
+        return overview;
+    }
+
+    /** Clicks the buttons under root that show text, as a finger on a picker's key. */
+    static void press(View root, String text) {
+        if (root instanceof Button && text.equals(((Button) root).getText().toString())) {
+            root.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                press(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
     }
 }
