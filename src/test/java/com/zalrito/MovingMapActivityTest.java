@@ -48,11 +48,7 @@ import com.zalrito.utils.FileUtils;
 import com.zalrito.utils.maps.OsmMapUtils;
 
 import java.io.File;
-import java.io.ObjectOutputStream;
-import java.util.ArrayList;
 import android.widget.TextView;
-import com.zalrito.map.airspaces.Airspace;
-import com.zalrito.map.airspaces.Geometry;
 import java.io.FileOutputStream;
 
 import org.junit.After;
@@ -123,23 +119,8 @@ public class MovingMapActivityTest {
         FAApplication.getSharedDatabase().insertOrUpdate("map", dir.getRecord());
 
         // A CTR around the plane, up to 3000 ft
-        Airspace ctr = new Airspace();
-        ctr.setId(7);
-        ctr.setName("PARIS CTR");
-        ctr.setCategory("CTR");
-        ctr.setAltBottom(0);
-        ctr.setAltBottomReference("GND");
-        ctr.setAltTop(3000);
-        ctr.setAltTopReference("MSL");
-        Geometry g = new Geometry();
-        g.setCoordinates(new double[][][] {{{2.2, 48.5}, {2.4, 48.5}, {2.4, 48.7}, {2.2, 48.7}, {2.2, 48.5}}});
-        ctr.setGeometry(g);
-        ArrayList<Airspace> airspaceTile = new ArrayList<>();
-        airspaceTile.add(ctr);
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
-                new File(app.getDir("airspaces", Context.MODE_PRIVATE), "airspaces_048-002.obj")))) {
-            out.writeObject(airspaceTile);
-        }
+        NavRig.writeCtrTile(7, "PARIS CTR",
+                new double[][] {{2.2, 48.5}, {2.4, 48.5}, {2.4, 48.7}, {2.2, 48.7}, {2.2, 48.5}}, "airspaces_048-002.obj");
 
         NavManager navManager = bindNavManager();
         MovingMapActivity activity = Robolectric.buildActivity(MovingMapActivity.class).setup().get();

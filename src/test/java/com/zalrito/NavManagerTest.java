@@ -20,8 +20,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
-import com.zalrito.map.airspaces.Airspace;
-import com.zalrito.map.airspaces.Geometry;
 import com.zalrito.navigation.Alert;
 import com.zalrito.navigation.FALocation;
 import com.zalrito.navigation.Leg;
@@ -42,8 +40,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -228,23 +224,8 @@ public class NavManagerTest {
     @Test
     public void alertsAboutAirspacesOfTheChosenCategories() throws Exception {
         // A CTR from 45.00N to 45.10N, 5.00E to 5.10E, up to 3000 ft, in tile 045-005
-        Airspace ctr = new Airspace();
-        ctr.setId(42);
-        ctr.setName("TEST CTR");
-        ctr.setCategory("CTR");
-        ctr.setAltBottom(0);
-        ctr.setAltBottomReference("GND");
-        ctr.setAltTop(3000);
-        ctr.setAltTopReference("MSL");
-        Geometry g = new Geometry();
-        g.setCoordinates(new double[][][] {{{5.0, 45.0}, {5.1, 45.0}, {5.1, 45.1}, {5.0, 45.1}, {5.0, 45.0}}});
-        ctr.setGeometry(g);
-        ArrayList<Airspace> tile = new ArrayList<>();
-        tile.add(ctr);
-        File dir = app.getDir("airspaces", Context.MODE_PRIVATE);
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "airspaces_045-005.obj")))) {
-            out.writeObject(tile);
-        }
+        NavRig.writeCtrTile(42, "TEST CTR",
+                new double[][] {{5.0, 45.0}, {5.1, 45.0}, {5.1, 45.1}, {5.0, 45.1}, {5.0, 45.0}}, "airspaces_045-005.obj");
         app.getSharedPreferences(app.getString(R.string.prefs_filename), Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.pref_key_warn_airspaces), ";CTR;")
                 .putString(app.getString(R.string.pref_key_alert_airspaces), ";PROHIBITED;")
@@ -270,7 +251,7 @@ public class NavManagerTest {
         fix(45.05, 5.05, 90, 120, 2000);  // inside
         send(1, 6, 0, null);
         n = lastUpdate();
-        assertEquals(ctr.getName(), n.getInAirspaces().get(42).getName());
+        assertEquals("TEST CTR", n.getInAirspaces().get(42).getName());
         assertSame(alert, n.getAlerts().get(0)); // the same airspace is not raised again
 
         fix(45.05, 5.05, 90, 120, 5000);  // above it

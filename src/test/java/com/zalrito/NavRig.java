@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.zalrito.map.airspaces.Airspace;
+import com.zalrito.map.airspaces.Geometry;
 import com.zalrito.navigation.Leg;
 import com.zalrito.navigation.Navigation;
 import com.zalrito.navigation.Waypoint;
@@ -20,6 +22,12 @@ import com.zalrito.navigation.Waypoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 
 /**
  * Joins the displays to a real NavManager the way Android does: the service is created and its
@@ -104,6 +112,27 @@ final class NavRig {
         overview.messageNavManager(1, 6, 0, null);
         idle();
         return overview;
+    }
+
+    /** Writes a one-airspace tile, as the AIP import stores them: a CTR from GND to 3000 ft MSL. */
+    static void writeCtrTile(int id, String name, double[][] ring, String tileFile) throws IOException {
+        Airspace ctr = new Airspace();
+        ctr.setId(id);
+        ctr.setName(name);
+        ctr.setCategory("CTR");
+        ctr.setAltBottom(0);
+        ctr.setAltBottomReference("GND");
+        ctr.setAltTop(3000);
+        ctr.setAltTopReference("MSL");
+        Geometry g = new Geometry();
+        g.setCoordinates(new double[][][] {ring});
+        ctr.setGeometry(g);
+        ArrayList<Airspace> tile = new ArrayList<>();
+        tile.add(ctr);
+        File dir = RuntimeEnvironment.getApplication().getDir("airspaces", Context.MODE_PRIVATE);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, tileFile)))) {
+            out.writeObject(tile);
+        }
     }
 
     /** Clicks the buttons under root that show text, as a finger on a picker's key. */
