@@ -169,6 +169,17 @@ public class ControlActivityTest {
         assertFalse(((Navigation) lastUpdate.obj).isRunning());
         assertTrue(activity.findViewById(R.id.control_start_nav_btn).isEnabled());
 
+        // Choosing no flight plan again reaches the navigation manager: Start flies no plan
+        assertEquals(app.getString(R.string.control_no_flight_plan), flightPlans.getItemAtPosition(0));
+        flightPlans.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.control_start_nav_btn).performClick();
+        waitFor(() -> activity.isNavRunning);
+        assertTrue(((Navigation) lastUpdate.obj).getFlightPlan().isEmpty());
+        assertEquals(1, ((Navigation) lastUpdate.obj).getMode());
+        activity.findViewById(R.id.control_stop_nav_btn).performClick();
+        waitFor(() -> !activity.isNavRunning);
+
         activity.findViewById(R.id.control_free_flight_btn).performClick();
         waitFor(() -> activity.isNavRunning);
         assertEquals(1, ((Navigation) lastUpdate.obj).getMode());

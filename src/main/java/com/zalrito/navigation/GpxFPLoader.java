@@ -71,9 +71,7 @@ public class GpxFPLoader extends FlightPlanLoader {
 					}
 				}
 
-				// If the route had fewer than two points, legs is never created here and stays
-				// whatever the base class left it, so this check relies on it being non-null.
-				if(legs.size() == 0) {
+				if(legs == null || legs.size() == 0) {
 					exitCode = 3;
 					exitMessage = getString(R.string.msg_import_fp_no_valid_leg_in_gpx_file);
 				}

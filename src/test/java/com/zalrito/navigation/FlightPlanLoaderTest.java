@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.zalrito.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,14 +26,18 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class FlightPlanLoaderTest {
 
-    private ArrayList<Leg> load(Class<? extends FlightPlanLoader> loader, String name, byte[] content) throws Exception {
+    private Activity start(Class<? extends FlightPlanLoader> loader, String name, byte[] content) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(content);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), loader);
         intent.putExtra(FlightPlanLoader.KEY_FP_PATH, f.getAbsolutePath());
-        Activity a = Robolectric.buildActivity(loader, intent).create().start().resume().get();
+        return Robolectric.buildActivity(loader, intent).create().start().resume().get();
+    }
+
+    private ArrayList<Leg> load(Class<? extends FlightPlanLoader> loader, String name, byte[] content) throws Exception {
+        Activity a = start(loader, name, content);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         @SuppressWarnings("unchecked")
         ArrayList<Leg> legs = (ArrayList<Leg>) shadowOf(a).getResultIntent().getSerializableExtra(FlightPlanLoader.KEY_FLIGHT_PLAN);
@@ -94,5 +100,17 @@ public class FlightPlanLoaderTest {
         // <ele> is in metres: 1066.8 m is a 3500 ft cruise altitude, kept for the next leg
         assertEquals(3500, legs.get(0).getCruiseAltitude(Units.AltitudeUnit.FT));
         assertEquals(3500, legs.get(1).getCruiseAltitude(Units.AltitudeUnit.FT));
+    }
+
+    @Test
+    public void refusesGpxRouteOfOnePoint() throws Exception {
+        String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\" creator=\"test\">\n"
+                + " <rte><rtept lat=\"45.0\" lon=\"5.0\"><name>ZZAA</name></rtept></rte>\n"
+                + "</gpx>\n";
+        Activity a = start(GpxFPLoader.class, "one.gpx", gpx.getBytes("UTF-8"));
+        assertEquals(3, shadowOf(a).getResultCode());
+        assertEquals(a.getString(R.string.msg_import_fp_no_valid_leg_in_gpx_file),
+                shadowOf(a).getResultIntent().getStringExtra(FlightPlanLoader.KEY_STATUS_MESS));
     }
 }
