@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlActivityTest {
@@ -105,12 +105,9 @@ public class ControlActivityTest {
 
     private Message lastUpdate;
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        DataTestSupport.waitFor(condition);
+        assertTrue(condition.call());
     }
 
     @Test

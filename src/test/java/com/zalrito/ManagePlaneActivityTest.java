@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
@@ -28,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.List;
@@ -44,8 +41,7 @@ public class ManagePlaneActivityTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        DataTestSupport.mountStorage();
         db = FAApplication.getSharedDatabase();
         Plane p = new Plane();
         p.setCallSign("F-ABCD");
@@ -106,10 +102,7 @@ public class ManagePlaneActivityTest {
         assertTrue(exported.renameTo(new File(served, "dr400.faplane")));
         LocalWebServer.start().serveFiles("files.example", served);
         ManagePlaneActivity c = startWith(new Intent(Intent.ACTION_VIEW, Uri.parse("http://files.example/dr400.faplane")));
-        for (int i = 0; i < 200 && list(c).getAdapter().getCount() < 3; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        DataTestSupport.waitFor(() -> list(c).getAdapter().getCount() >= 3);
         assertEquals(3, list(c).getAdapter().getCount());
 
         // Delete asks first, then removes the plane.

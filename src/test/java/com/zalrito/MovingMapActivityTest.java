@@ -153,19 +153,13 @@ public class MovingMapActivityTest {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix);
         // The map holds still for a few seconds after it was last scrolled
-        for (int i = 0; i < 300 && Math.abs(map.getMapCenter().getLatitude() - LAT) > 0.01; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        DataTestSupport.waitFor(() -> Math.abs(map.getMapCenter().getLatitude() - LAT) <= 0.01);
         assertEquals(LAT, map.getMapCenter().getLatitude(), 0.01);
         assertEquals(LON, map.getMapCenter().getLongitude(), 0.01);
 
         // The airspace list shows the CTR the plane is in
         ViewGroup aspLayout = (ViewGroup) activity.findViewById(R.id.mapAspLayout);
-        for (int i = 0; i < 100 && aspLayout.getChildCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        DataTestSupport.waitFor(() -> aspLayout.getChildCount() > 0);
         assertEquals(1, aspLayout.getChildCount());
         assertEquals("PARIS CTR", ((TextView) aspLayout.getChildAt(0).findViewById(R.id.mapasp_asp_name_txt)).getText().toString());
 
@@ -230,10 +224,7 @@ public class MovingMapActivityTest {
 
         dialog = longPress(activity, map);
         choose(dialog, activity.getString(R.string.goto_pcs, "LFPN"));
-        for (int i = 0; i < 100 && (activity.navigation == null || activity.navigation.getTo() == null); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        DataTestSupport.waitFor(() -> activity.navigation != null && activity.navigation.getTo() != null);
         assertEquals(3, activity.navigation.getMode());
         assertEquals("LFPN", activity.navigation.getTo().getName());
         // The flight plan and the goto line draw

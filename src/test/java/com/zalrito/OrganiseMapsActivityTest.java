@@ -61,10 +61,7 @@ public class OrganiseMapsActivityTest {
         ActivityController<OrganiseMapsActivity> controller = Robolectric.buildActivity(OrganiseMapsActivity.class).setup();
         OrganiseMapsActivity activity = controller.get();
         ListView list = (ListView) activity.findViewById(R.id.list);
-        for (int i = 0; i < 200 && list.getAdapter().getCount() != 2; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        DataTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.mapMgmtNoMapTxt).getVisibility());
         MapDirectory alps = new MapDirectory((Cursor) list.getAdapter().getItem(0));

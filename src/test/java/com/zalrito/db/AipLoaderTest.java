@@ -10,8 +10,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.zalrito.DataTestSupport;
@@ -26,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,8 +53,7 @@ public class AipLoaderTest {
     @Test
     public void refreshFromManageDocImportsPointsFrequenciesRunwaysAndAirspaceTiles() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        DataTestSupport.mountStorage();
         File root = Files.createTempDirectory("aip").toFile();
         File be = new File(root, "community_aip/BE");
         write(new File(be, "points.dat"), "Community AIP points BE 1812 .", "Fields:",
@@ -98,10 +93,7 @@ public class AipLoaderTest {
         Robolectric.buildService(AipLoader.class, started).create().startCommand(0, 1);
 
         String expected = app.getString(R.string.successful_aip_import, 2, 1, 1, 1);
-        for (int i = 0; i < 400 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        DataTestSupport.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
 
         assertEquals(1, count(db, db.getPoints("AF.AD", "BE", "EBBR", "COMMAIP")));

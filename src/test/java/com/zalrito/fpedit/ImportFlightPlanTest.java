@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +21,7 @@ import com.zalrito.navigation.GpxFPLoader;
 import com.zalrito.navigation.Navigation;
 import com.zalrito.navigation.NavigationFPLoader;
 import com.zalrito.tools.FilePickerActivity;
+import com.zalrito.DataTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,8 +44,7 @@ public class ImportFlightPlanTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        DataTestSupport.mountStorage();
         app = RuntimeEnvironment.getApplication();
         fpDir = flightPlanDir(app);
     }
@@ -123,10 +120,7 @@ public class ImportFlightPlanTest {
 
         ManageFlightPlansActivity a = Robolectric.buildActivity(ManageFlightPlansActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://files.example/shared.fafpln"))).setup().get();
-        for (int i = 0; i < 200 && !new File(fpDir, "Shared.fpn").exists(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        DataTestSupport.waitFor(() -> new File(fpDir, "Shared.fpn").exists());
         assertEquals("LFCC LFDD", points(read(new File(fpDir, "Shared.fpn"))));
 
         // The same plan handed as a file takes the next free name.
@@ -141,10 +135,7 @@ public class ImportFlightPlanTest {
         // Nothing listens on port 81: the download fails and the error is shown on the UI thread.
         ManageFlightPlansActivity a = Robolectric.buildActivity(ManageFlightPlansActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://files.example:81/shared.fafpln"))).setup().get();
-        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        DataTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView message = (TextView) shown.findViewById(android.R.id.message);
         assertTrue(message.getText().toString(), message.getText().toString().startsWith(

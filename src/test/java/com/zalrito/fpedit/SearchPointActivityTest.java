@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import com.zalrito.NavManager;
 import com.zalrito.R;
 import com.zalrito.SearchPointActivity;
 import com.zalrito.navigation.Waypoint;
+import com.zalrito.DataTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,10 +74,7 @@ public class SearchPointActivityTest {
     private static List<String> search(Activity a, String text, int expected) throws Exception {
         ((TextView) a.findViewById(R.id.nameSearchTxt)).setText(text);
         ListView list = (ListView) a.findViewById(R.id.resultListPoint);
-        for (int i = 0; i < 200 && list.getAdapter().getCount() != expected; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        DataTestSupport.waitFor(() -> list.getAdapter().getCount() == expected);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Cursor c = (Cursor) list.getAdapter().getItem(i);

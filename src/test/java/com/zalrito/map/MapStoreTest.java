@@ -23,6 +23,7 @@ import com.zalrito.SandboxDrawableInflaterShadow;
 import com.zalrito.map.sources.MapDirectory;
 import com.zalrito.map.sources.MapDownloadService;
 import com.zalrito.utils.FileUtils;
+import com.zalrito.DataTestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,10 +87,7 @@ public class MapStoreTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        DataTestSupport.waitFor(condition);
         assertTrue(condition.call());
     }
 
