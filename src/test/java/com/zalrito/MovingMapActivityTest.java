@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,7 +52,6 @@ import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.android.controller.ServiceController;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTile;
 import org.robolectric.Robolectric;
@@ -79,28 +77,24 @@ public class MovingMapActivityTest {
         return tile;
     }
 
-    /** Binds NavManager to the activities as the platform would. */
-    static NavManager bindNavManager() {
-        Application app = RuntimeEnvironment.getApplication();
-        navManagerController = Robolectric.buildService(NavManager.class).create();
-        NavManager navManager = navManagerController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavManager.class), navManager.onBind(null));
-        return navManager;
+    /** The map view of the moving map screen. */
+    static MovingMap map(MovingMapActivity activity) {
+        return (MovingMap) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
     }
 
-    private static ServiceController<NavManager> navManagerController;
-
-    /** Stops the service, and with it its navigation timer. */
-    static void stopNavManager() {
-        if (navManagerController != null) {
-            navManagerController.destroy();
-            navManagerController = null;
-        }
+    /** Loads into NavManager, and starts, a plan from ZZAA to ZZBB (48.7N 2.6E). */
+    private static void flyPlan(NavManager navManager) throws Exception {
+        Navigation plan = new Navigation(RuntimeEnvironment.getApplication());
+        plan.addLeg(new Leg(new Waypoint(48.5, 2.0, "ZZAA", "Departure"), new Waypoint(48.7, 2.6, "ZZBB", "Arrival")));
+        Messenger navMessenger = new Messenger(navManager.onBind(null));
+        navMessenger.send(Message.obtain(null, 3, 3, 0, plan));
+        navMessenger.send(Message.obtain(null, 3, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
-        stopNavManager();
+        NavRig.stopNavManager();
     }
 
     @Test
@@ -122,10 +116,10 @@ public class MovingMapActivityTest {
         NavRig.writeCtrTile(7, "PARIS CTR",
                 new double[][] {{2.2, 48.5}, {2.4, 48.5}, {2.4, 48.7}, {2.2, 48.7}, {2.2, 48.5}}, "airspaces_048-002.obj");
 
-        NavManager navManager = bindNavManager();
+        NavManager navManager = NavRig.startNavManager();
         MovingMapActivity activity = Robolectric.buildActivity(MovingMapActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        MovingMap map = (MovingMap) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
+        MovingMap map = map(activity);
 
         // Tile from the installed folder
         FATileProvider provider = (FATileProvider) map.getTileProvider();
@@ -202,18 +196,13 @@ public class MovingMapActivityTest {
         cv.put("lat", LAT);
         cv.put("lon", LON);
         FAApplication.getSharedDatabase().insertOrUpdate("point", cv);
-        NavManager navManager = bindNavManager();
+        NavManager navManager = NavRig.startNavManager();
         MovingMapActivity activity = Robolectric.buildActivity(MovingMapActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        MovingMap map = (MovingMap) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
+        MovingMap map = map(activity);
         map.getController().setCenter(new GeoPoint(LAT, LON));
         // A flight plan passing by, flown
-        Navigation plan = new Navigation(activity);
-        plan.addLeg(new Leg(new Waypoint(48.5, 2.0, "ZZAA", "Departure"), new Waypoint(48.7, 2.6, "ZZBB", "Arrival")));
-        Messenger navMessenger = new Messenger(navManager.onBind(null));
-        navMessenger.send(Message.obtain(null, 3, 3, 0, plan));
-        navMessenger.send(Message.obtain(null, 3, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        flyPlan(navManager);
 
         AlertDialog dialog = longPress(activity, map);
         choose(dialog, activity.getString(R.string.arrival_briefing_pcs, "LFPN"));
@@ -237,17 +226,12 @@ public class MovingMapActivityTest {
 
     @Test
     public void longPressOnAFlownLegsPointGoesDirectToIt() throws Exception {
-        NavManager navManager = bindNavManager();
+        NavManager navManager = NavRig.startNavManager();
         MovingMapActivity activity = Robolectric.buildActivity(MovingMapActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        MovingMap map = (MovingMap) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
+        MovingMap map = map(activity);
         map.getController().setCenter(new GeoPoint(48.7, 2.6));
-        Navigation plan = new Navigation(activity);
-        plan.addLeg(new Leg(new Waypoint(48.5, 2.0, "ZZAA", "Departure"), new Waypoint(48.7, 2.6, "ZZBB", "Arrival")));
-        Messenger navMessenger = new Messenger(navManager.onBind(null));
-        navMessenger.send(Message.obtain(null, 3, 3, 0, plan));
-        navMessenger.send(Message.obtain(null, 3, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        flyPlan(navManager);
 
         choose(longPress(activity, map), activity.getString(R.string.direct_to_pcs, "ZZBB"));
         assertEquals(Navigation.MODE_DIRECT_TO, activity.navigation.getMode());
@@ -275,10 +259,10 @@ public class MovingMapActivityTest {
 
     @Test
     public void onlineSourceChosenInOverlaysIsStoredAndFollowedByTheMap() throws Exception {
-        bindNavManager();
+        NavRig.startNavManager();
         MovingMapActivity activity = Robolectric.buildActivity(MovingMapActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        MovingMap map = (MovingMap) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
+        MovingMap map = map(activity);
 
         SelectMapOverlaysFrgmnt overlays = openOverlays(activity);
         overlays.getView().findViewById(R.id.mapLrsMapUsSectional).performClick();
@@ -304,10 +288,10 @@ public class MovingMapActivityTest {
         dir.setActive(true);
         dir.setOverlayMap(true);
         long id = FAApplication.getSharedDatabase().insertOrUpdate("map", dir.getRecord());
-        bindNavManager();
+        NavRig.startNavManager();
         MovingMapActivity activity = Robolectric.buildActivity(MovingMapActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        MovingMap map = (MovingMap) ((FrameLayout) activity.findViewById(R.id.mapContainer)).getChildAt(0);
+        MovingMap map = map(activity);
         assertEquals(1, directories(map).size());
 
         SelectMapOverlaysFrgmnt overlays = openOverlays(activity);

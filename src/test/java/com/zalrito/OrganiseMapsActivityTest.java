@@ -8,11 +8,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalrito.map.MovingMap;
 import com.zalrito.map.ShadowZoomButtons;
 import com.zalrito.map.sources.MapDirectory;
 import com.zalrito.map.sources.MapTileType;
@@ -36,7 +34,7 @@ public class OrganiseMapsActivityTest {
 
     @After
     public void tearDown() {
-        MovingMapActivityTest.stopNavManager();
+        NavRig.stopNavManager();
     }
 
     @Test
@@ -84,11 +82,10 @@ public class OrganiseMapsActivityTest {
         row.findViewById(R.id.mapItemUpBtn).performClick();
         controller.pause().stop().destroy();
 
-        MovingMapActivityTest.bindNavManager();
+        NavRig.startNavManager();
         MovingMapActivity map = Robolectric.buildActivity(MovingMapActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        List<MapDirectory> shown = MovingMapActivityTest.directories(
-                (MovingMap) ((FrameLayout) map.findViewById(R.id.mapContainer)).getChildAt(0));
+        List<MapDirectory> shown = MovingMapActivityTest.directories(MovingMapActivityTest.map(map));
         assertEquals(2, shown.size());
         assertEquals("france", shown.get(0).getName());
         assertTrue(shown.get(0).isUpscaledTiles());
