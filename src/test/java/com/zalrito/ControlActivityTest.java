@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -54,14 +52,6 @@ public class ControlActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Android creates the NavManager service the activities bind to. */
-    private ServiceController<NavManager> navManager() {
-        ServiceController<NavManager> service = Robolectric.buildService(NavManager.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, NavManager.class), service.get().onBind(new Intent(app, NavManager.class)));
-        return service;
-    }
-
     private void agreeTerms() {
         app.getSharedPreferences(app.getString(R.string.prefs_filename), Context.MODE_PRIVATE).edit()
                 .putLong(app.getString(R.string.pref_key_disclaimer_agreed_time), System.currentTimeMillis()).commit();
@@ -74,7 +64,7 @@ public class ControlActivityTest {
         Class<? extends Activity> launcherClass = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         assertEquals(ControlActivity.class, launcherClass);
         assertTrue(app instanceof FAApplication);
-        ServiceController<NavManager> service = navManager();
+        NavRig.startNavManager();
 
         Activity activity = Robolectric.buildActivity(launcherClass, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -100,7 +90,7 @@ public class ControlActivityTest {
         // Leaving the sign-in without agreeing leaves the app
         shadowOf(activity).receiveResult(signin, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
-        service.destroy();
+        NavRig.stopNavManager();
     }
 
     private Message lastUpdate;
@@ -126,8 +116,7 @@ public class ControlActivityTest {
             oos.writeObject(saved);
         }
 
-        ServiceController<NavManager> service = navManager();
-        IBinder binder = service.get().onBind(new Intent(app, NavManager.class));
+        IBinder binder = NavRig.startNavManager().onBind(new Intent(app, NavManager.class));
         // Another screen registered with the navigation manager
         Message register = Message.obtain(null, 1, 1, 0);
         register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -181,6 +170,6 @@ public class ControlActivityTest {
         waitFor(() -> activity.isNavRunning);
         assertEquals(1, ((Navigation) lastUpdate.obj).getMode());
         assertNotNull(((Navigation) lastUpdate.obj).getPlane());
-        service.destroy();
+        NavRig.stopNavManager();
     }
 }

@@ -34,14 +34,14 @@ import java.util.ArrayList;
  * binder handed to every bindService of the activities; GPS fixes come from the LocationManager
  * shadow.
  */
-final class NavRig {
+public final class NavRig {
 
     private NavRig() {}
 
     private static NavManager service;
     private static ServiceController<NavManager> controller;
 
-    static NavManager startNavManager() {
+    public static NavManager startNavManager() {
         Application app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildService(NavManager.class).create();
         service = controller.get();
@@ -53,7 +53,7 @@ final class NavRig {
     }
 
     /** Stops the service, and with it the navigation timer, after a test. */
-    static void stopNavManager() {
+    public static void stopNavManager() {
         if (controller != null) {
             controller.destroy();
             controller = null;

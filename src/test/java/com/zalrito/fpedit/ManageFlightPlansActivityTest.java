@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,7 +21,7 @@ import android.widget.TextView;
 import com.zalrito.ControlActivity;
 import com.zalrito.EditFlightPlanActivity;
 import com.zalrito.ManageFlightPlansActivity;
-import com.zalrito.NavManager;
+import com.zalrito.NavRig;
 import com.zalrito.R;
 import com.zalrito.navigation.FALocation;
 import com.zalrito.tools.ExportGpxTrackService;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -82,9 +80,7 @@ public class ManageFlightPlansActivityTest {
     @Test
     public void listsCreatesEditsAndDeletesFlightPlans() throws Exception {
         // Opened from the launcher's flight preparation page
-        ServiceController<NavManager> navManager = Robolectric.buildService(NavManager.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavManager.class),
-                navManager.get().onBind(new Intent(app, NavManager.class)));
+        NavRig.startNavManager();
         app.getSharedPreferences(app.getString(R.string.prefs_filename), Context.MODE_PRIVATE).edit()
                 .putLong(app.getString(R.string.pref_key_disclaimer_agreed_time), System.currentTimeMillis()).commit();
         Activity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
@@ -116,7 +112,7 @@ public class ManageFlightPlansActivityTest {
         assertFalse(new File(fpDir, "Bravo.fpn").exists());
         assertEquals(1, l.getAdapter().getCount());
         assertEquals("Alpha", row(l, 0));
-        navManager.destroy();
+        NavRig.stopNavManager();
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrito.FAApplication;
-import com.zalrito.NavManager;
+import com.zalrito.NavRig;
 import com.zalrito.R;
 import com.zalrito.SearchPointActivity;
 import com.zalrito.navigation.Waypoint;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
@@ -37,16 +34,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchPointActivityTest {
 
-    private ServiceController<NavManager> navManager;
-
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The screen is a client of NavManager, bound as the platform would.
-        Application app = RuntimeEnvironment.getApplication();
-        navManager = Robolectric.buildService(NavManager.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavManager.class),
-                navManager.get().onBind(new Intent(app, NavManager.class)));
+        NavRig.startNavManager();
         point("LFPN", "TOUSSUS LE NOBLE", "AF.AD", 48.75, 2.1);
         point("LFPO", "PARIS ORLY", "AF.AD", 48.72, 2.38);
         point("LFPV", "VILLACOUBLAY VOR", "RN.VOR", 48.77, 2.2);
@@ -56,7 +48,7 @@ public class SearchPointActivityTest {
 
     @After
     public void tearDown() {
-        navManager.destroy();
+        NavRig.stopNavManager();
     }
 
     private static void point(String name, String desc, String type, double lat, double lon) throws Exception {
