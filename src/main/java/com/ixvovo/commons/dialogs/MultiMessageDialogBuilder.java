@@ -193,7 +193,7 @@ public class MultiMessageDialogBuilder
       message = (TextView) dialog.findViewById(android.R.id.message);
       if(message != null) {
         message.setClickable(true);
-        message.setAutoLinkMask(Linkify.WEB_URLS);
+        message.setAutoLinkMask(0);
         message.setMovementMethod(LinkMovementMethod.getInstance());
       }
       
