@@ -43,13 +43,15 @@ public abstract class FileUtils {
         File result = null;
         if (directory.exists() && directory.canWrite()) {
             // The first pattern admits both the plain name and any numbered variant, compared
-            // case-insensitively; baseName and extension go into the regex unescaped, so their
-            // special characters act as regex syntax.
-            String pattern = String.format("%s(\\(\\d+\\))?.%s", baseName, extension);
+            // case-insensitively; baseName and extension are quoted, so their special characters
+            // match literally.
+            String pattern = String.format("%s(\\(\\d+\\))?.%s", Pattern.quote(baseName),
+                    Pattern.quote(extension));
             RegexFileFilter filter = new RegexFileFilter(pattern, false);
             String[] list = directory.list(filter);
             int nextNumber = 0;
-            pattern = String.format("%s\\((\\d+)\\).%s", baseName, extension);
+            pattern = String.format("%s\\((\\d+)\\).%s", Pattern.quote(baseName),
+                    Pattern.quote(extension));
             Pattern p = Pattern.compile(pattern);
             if (list != null && list.length > 0) {
                 nextNumber = 1;
@@ -285,6 +287,8 @@ public abstract class FileUtils {
                             "FileUtils: got %s %s while unzipping (A) %s...",
                             e.getClass().getSimpleName(), e.getMessage(),
                             zipFile.getAbsolutePath());
+                    if (e instanceof IOException) throw (IOException) e;
+                    throw new IOException(e);
                 } finally {
                     fout.close();
                 }
@@ -294,6 +298,8 @@ public abstract class FileUtils {
                     "FileUtils: got %s %s while unzipping (B) %s...",
                     e.getClass().getSimpleName(), e.getMessage(),
                     zipFile.getAbsolutePath());
+            if (e instanceof IOException) throw (IOException) e;
+            throw new IOException(e);
         } finally {
             zis.close();
         }
@@ -431,21 +437,33 @@ public abstract class FileUtils {
 
         @Override
         public int compare(File f1, File f2) {
-            // The parent checks come first so a folder sorts before its own children whatever
-            // their names.
-            int result = -1;
-            if (f1.equals(f2.getParentFile())) {
-                result = -1;
-            } else if (f2.equals(f1.getParentFile())) {
-                result = 1;
-            } else if (f1.equals(f2)) {
-                result = 0;
-            } else if (f1.isDirectory() && f2.isFile()) {
-                result = -1;
-            } else if (f1.isFile() && f2.isDirectory()) {
-                result = 1;
-            } else {
-                result = f1.getName().compareToIgnoreCase(f2.getName());
+            // Both paths are compared from the root down, so a folder sorts before its own
+            // children whatever their names.
+            ArrayList<File> c1 = chain(f1);
+            ArrayList<File> c2 = chain(f2);
+            int i = 0;
+            while (i < c1.size() && i < c2.size() && c1.get(i).equals(c2.get(i))) {
+                i++;
+            }
+            if (i == c1.size() || i == c2.size()) {
+                return c1.size() - c2.size();
+            }
+            File b1 = c1.get(i);
+            File b2 = c2.get(i);
+            int result = (b1.isDirectory() ? 0 : 1) - (b2.isDirectory() ? 0 : 1);
+            if (result == 0) {
+                result = b1.getName().compareToIgnoreCase(b2.getName());
+            }
+            if (result == 0) {
+                result = b1.compareTo(b2);
+            }
+            return result;
+        }
+
+        private static ArrayList<File> chain(File f) {
+            ArrayList<File> result = new ArrayList<File>();
+            for (File p = f; p != null; p = p.getParentFile()) {
+                result.add(0, p);
             }
             return result;
         }
