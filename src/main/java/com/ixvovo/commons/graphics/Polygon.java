@@ -152,7 +152,7 @@ public class Polygon implements Serializable {
 	// Offsets every edge by A and joins consecutive offset edges at their intersection
 	public Polygon inset(double A) {
 		Polygon result;
-		if (points.size() < 4) result = null;
+		if (points.size() < 3) result = null;
 		else {
 			int[] x_points = new int[points.size()];
 			int[] y_points = new int[points.size()];
