@@ -146,9 +146,9 @@ public class AsyncHttpRequest {
 			
 			if (observer != null) {
 				try {
-					// The method is looked up reflectively by name on the observer's runtime
-					// class. Exceptions thrown by the observer are logged and swallowed.
-					Method obsMethod = observer.getClass().getMethod("onRequestFinished", new Class[]{int.class,HttpResult.class});
+					// The method is looked up reflectively by name on the observer interface.
+					// Exceptions thrown by the observer are logged and swallowed.
+					Method obsMethod = HttpRequestResultObserver.class.getMethod("onRequestFinished", new Class[]{int.class,HttpResult.class});
 					if (obsMethod != null) obsMethod.invoke(observer, id, result);
 				} catch (NoSuchMethodException e) {
 					Log.i(AsyncHttpRequest.this,e,"Observer %s did not implement onRequestFinished(int requestId, CsHttpResult result)... Ignoring.",observer.getClass().getSimpleName());
