@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,6 +76,8 @@ public class LocalWebServer implements HttpHandler {
             send(exchange, 404, "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        if (type != null) exchange.getResponseHeaders().set("Content-Type", type);
         send(exchange, 200, Files.readAllBytes(file.toPath()));
     }
 

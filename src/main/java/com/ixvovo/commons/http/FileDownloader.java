@@ -84,11 +84,15 @@ public class FileDownloader {
 				}
 				// The allowed types are sent joined by commas, for example {"a/b","c/d"} becomes
 				// "a/b,c/d".
-				httpConn.setRequestProperty("Content-Type", contentTypes);
+				httpConn.setRequestProperty("Accept", contentTypes);
 			}
 			int result;
 			if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				String contentType = httpConn.getContentType();
+				if ( (allowedContentTypes != null) && (allowedContentTypes.length > 0) && !isAllowedContentType(contentType) ) {
+					httpConn.disconnect();
+					throw new IOException(String.format("Content type \"%s\" is not allowed.", contentType));
+				}
 				int contentLength = httpConn.getContentLength();
 				
 				File tmpDir = toFile.getParentFile(); 
@@ -185,6 +189,16 @@ public class FileDownloader {
 		}
 	}
 	
+	
+	private boolean isAllowedContentType(String contentType) {
+		if (contentType == null) return false;
+		String type = contentType.split(";")[0].trim().toLowerCase();
+		for (String allowed : allowedContentTypes) {
+			String a = allowed.split(";")[0].trim().toLowerCase();
+			if (a.equals(type) || a.equals("*/*") || (a.endsWith("/*") && type.startsWith(a.substring(0, a.length() - 1)))) return true;
+		}
+		return false;
+	}
 	
 	public static interface DownloadProgressObserver {
 		void downloadUpdate(String url, int totalSize, int downloadedSize);
