@@ -42,9 +42,8 @@ public class HttpRequest {
 	    	HttpResponse httpResponse = httpclient.execute(request);
 	    	
 	    	ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	    	// A response without an entity raises NullPointerException here. The catch below turns
-	    	// that into an exception result, which discards the status code.
-	    	httpResponse.getEntity().writeTo(baos);
+	    	// A response without an entity leaves the content empty and keeps the status code.
+	    	if (httpResponse.getEntity() != null) httpResponse.getEntity().writeTo(baos);
 	    	result.setContent(baos.toByteArray());
 	    	result.setStatusCode(httpResponse.getStatusLine().getStatusCode());
 	    	result.setStatusMessage(httpResponse.getStatusLine().getReasonPhrase());
