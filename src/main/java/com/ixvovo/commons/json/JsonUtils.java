@@ -97,11 +97,12 @@ public class JsonUtils {
             mappers = new HashMap<>();
         }
 
-        // Only the feature map and date format feed the key; zone and isDeserializer do not, so
-        // two calls differing only in those get the first mapper built.
+        // The feature map, date format, zone and isDeserializer all feed the key.
         final HashCodeBuilder hb = new HashCodeBuilder(17, 37);
         if (featuresObj != null) hb.append(featuresObj);
         if (dateFormat != null && !dateFormat.isEmpty()) hb.append(dateFormat);
+        if (zone != null) hb.append(zone.getID());
+        hb.append(isDeserializer);
         // An empty date format adds nothing, so it keys the same as a null one.
         final int hashCode = hb.toHashCode();
 
