@@ -153,16 +153,16 @@ public abstract class LogSender {
                 commandLine.add("logcat");
                 commandLine.add("-d");
 
-                // A caller-supplied list is modified below by adding "-v time", so the same list
-                // reused across calls accumulates repeated options.
+                // A caller-supplied list is only read; "-v time" is added to the command line after
+                // its entries.
                 List<String> logcatParams = (params != null && params.length > 0) ? params[0] : null;
                 if (logcatParams == null) {
                     logcatParams = new ArrayList<String>();
                 }
 
-                logcatParams.add("-v");
-                logcatParams.add("time");
                 commandLine.addAll(logcatParams);
+                commandLine.add("-v");
+                commandLine.add("time");
 
                 // "-d" makes logcat dump the current buffer and exit, so the read loop ends at end
                 // of stream instead of blocking.
