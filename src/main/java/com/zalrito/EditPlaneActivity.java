@@ -36,6 +36,7 @@ public class EditPlaneActivity extends IBSTabActivity {
 	public static final String EXTRA_PLANE = "Plane";
 	
 	private static final String KEY_EDITED_PLANE = "EditedPlane";
+	private static final String KEY_EDITED_PLANE_HASH = "EditedPlaneHashCode";
 	
 	private int editedPlaneHashCode;
 	private Plane editedPlane;
@@ -75,7 +76,10 @@ public class EditPlaneActivity extends IBSTabActivity {
 		
 		// This hash is the baseline for spotting unsaved changes on back; it relies on
 		// Plane.hashCode reflecting the edited fields.
-		editedPlaneHashCode = editedPlane.hashCode();
+		if (savedInstanceState != null && savedInstanceState.containsKey(KEY_EDITED_PLANE_HASH))
+			editedPlaneHashCode = savedInstanceState.getInt(KEY_EDITED_PLANE_HASH);
+		else
+			editedPlaneHashCode = editedPlane.hashCode();
 		
 		setFragmentContainerId(android.R.id.content);
 
@@ -89,6 +93,7 @@ public class EditPlaneActivity extends IBSTabActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable(KEY_EDITED_PLANE, editedPlane);
+		outState.putInt(KEY_EDITED_PLANE_HASH, editedPlaneHashCode);
 	}
 	
 	@Override
