@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
@@ -530,6 +531,21 @@ public abstract class FAClientActivity extends FARootActivity implements SimpleG
                 }
 
                 builder.setView(dlgView);
+
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+
+                        alertDialog = null;
+
+                        if (currentlyDisplayedAlert != null) {
+                            currentlyDisplayedAlert.hasBeenAcknowledged();
+                            currentlyDisplayedAlert = null;
+                        }
+                    }
+
+                });
 
                 // Set before show(); while it is non-null, processMessage will not open another
                 // alert.
