@@ -141,6 +141,8 @@ public class GlobalPreferences extends IBSLegacyPreferenceActivity {
         			// Start from the pre-checked item so OK without a new choice keeps it
         			if (selected>=0)
         				selectedStorage = selected-1;
+        			else
+        				selectedStorage = -2;
         			String[] displayedArr = new String[displayed.size()]; 
         			displayed.toArray(displayedArr);
     				AlertDialog.Builder builder = new AlertDialog.Builder(GlobalPreferences.this, R.style.Theme_AppCompat_Dialog_Alert);
@@ -183,7 +185,7 @@ public class GlobalPreferences extends IBSLegacyPreferenceActivity {
 								settingChanged = true;
 								editor.remove(getString(R.string.pref_key_spoofed_external_directory));
 								editor.apply();
-							} else {
+							} else if (selectedStorage>=0) {
 								File storageFile = new File(storages[selectedStorage]);
 								// An unwritable directory is refused with a toast and the stored
 								// value is left unchanged.
