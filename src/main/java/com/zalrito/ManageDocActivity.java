@@ -354,6 +354,8 @@ public class ManageDocActivity extends FARootActivity {
 				task.cancel(true);
 			}
 		}
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(
+				broadcastReceiver);
 		super.onDestroy();
 	}
 
@@ -686,7 +688,9 @@ public class ManageDocActivity extends FARootActivity {
 			try {
 				// Send message to abort...
 				Message message = Message.obtain(null, 1, 3, 0, null);
-				loaderServiceMsngr.send(message);
+				if (loaderServiceMsngr != null) {
+					loaderServiceMsngr.send(message);
+				}
 			} catch (RemoteException e) {
 				// Nothing to do, we have been disconnected...
 				loaderServiceMsngr = null;
@@ -709,7 +713,7 @@ public class ManageDocActivity extends FARootActivity {
 			// Delete all the files
 			File docsDir = new File(FileUtils.getAppDirPath(this, "documents"));
 			FilenameFilter vacChartFileFilter = new com.ixvovo.commons.files.FileUtils.RegexFileFilter("^"
-					+ docType.asString() + "*.*$", false);
+					+ docType.asString() + ".*$", false);
 			File[] files = docsDir.listFiles(vacChartFileFilter);
 			// listFiles returns null if the directory is missing or unreadable, so that case is
 			// skipped.
