@@ -167,6 +167,9 @@ public class ManagePlaneActivity extends FARootActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		if (v.getId() == R.id.planeMgmtPlaneList) {
+			if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
+				selectedPlane = adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+			}
 			// check if a plane is selected
 			if (selectedPlane != null) {
 				getMenuInflater().inflate(R.menu.edit_delete_ctxt_mnu, menu);
