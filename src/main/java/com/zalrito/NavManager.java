@@ -685,8 +685,10 @@ public class NavManager extends Service {
 			break;
 		case MSG_REVERSE_FP:
 			Log.v(this, "Got a request to reverse the FP... Willco!");
-			navigation.revert();
-			broadcastMessage(MSG_NAV_UPDATED, MSG_NAV_UPDATED, navStarted?STATUS_NAV_RUNNING:STATUS_NAV_STOPPED, navigation);
+			if (navigation != null) {
+				navigation.revert();
+				broadcastMessage(MSG_NAV_UPDATED, MSG_NAV_UPDATED, navStarted?STATUS_NAV_RUNNING:STATUS_NAV_STOPPED, navigation);
+			}
 			break;
 		default:
 			Log.w(this, "Unknown command %d, ignoring.", cmd);
