@@ -60,6 +60,13 @@ public class UserWaypointsActivity extends IBSTabActivity
 		LocalBroadcastManager.getInstance(this).registerReceiver(srvBroadcastReceiver, new IntentFilter(DbPointLoader.class.getName()));
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(srvBroadcastReceiver);
+		super.onDestroy();
+	}
+	
 	/**
 	 * Writes one record as a line: fields joined by tabs and ended by '\n'; a null field is
 	 * written as an empty string. For example {"a", null, "c"} becomes "a\t\tc\n". Returns false
