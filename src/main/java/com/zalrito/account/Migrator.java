@@ -79,19 +79,29 @@ public class Migrator {
 			// listFiles returns null if the directory cannot be read, and the loop would then
 			// throw a NullPointerException that none of the catches handle.
 			File[] files =  fpnDirectory.listFiles(filter);
+			IOException readFailure = null;
+			ClassNotFoundException classFailure = null;
 			for (File flightPlanFile : files) {
 
-				FileInputStream fis = new FileInputStream(flightPlanFile);
-				is = new ObjectInputStream(fis);
-				// One unreadable file aborts the rest of the loop, and its stream stays open
-				// because close is skipped.
-				Navigation navigation = (Navigation) is.readObject();
+				try {
+					FileInputStream fis = new FileInputStream(flightPlanFile);
+					is = new ObjectInputStream(fis);
+					// An unreadable file is skipped, and its stream stays open
+					// because close is skipped.
+					Navigation navigation = (Navigation) is.readObject();
 
-				Log.v(this, "Migrating navigation %s", navigation.getName());
-				am.saveNavigation(navigation);
-				is.close();
+					Log.v(this, "Migrating navigation %s", navigation.getName());
+					am.saveNavigation(navigation);
+					is.close();
+				} catch (IOException e) {
+					if (readFailure == null) readFailure = e;
+				} catch (ClassNotFoundException e) {
+					if (classFailure == null) classFailure = e;
+				}
 
 			}
+			if (readFailure != null) throw readFailure;
+			if (classFailure != null) throw classFailure;
 
 			// Set only when every file was read; any caught exception leaves this false.
 			success = true;
