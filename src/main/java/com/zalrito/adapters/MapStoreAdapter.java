@@ -196,6 +196,8 @@ public class MapStoreAdapter extends BaseExpandableListAdapter {
 			cMap.moveToFirst();
 			dbMap = new MapDirectory(cMap);
 		}
+		if (cMap != null)
+			cMap.close();
 		int statusId = -1;
 		int color;
 		String sizeStr = "";
