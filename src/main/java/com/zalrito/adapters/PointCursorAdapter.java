@@ -153,6 +153,8 @@ public class PointCursorAdapter extends CursorAdapter implements Filterable {
 		
 		// OK, do we have a defined location we should calculate distance from? 
 		if (idxLat != -1 && idxLon != -1 && location != null) {
+			if (distanceBlockLyt != null)
+				distanceBlockLyt.setVisibility(View.VISIBLE);
 			float[] result = new float[3]; // will contain distance and bearing
 			
 			// Compute the distance
