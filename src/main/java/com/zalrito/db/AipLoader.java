@@ -274,8 +274,13 @@ public class AipLoader extends IntentService implements FileDownloader.DownloadP
             String message = getString(R.string.wrong_aip_file_format_check_wifi);
             localBroadcast(EXTRA_MESSAGE_USER, message + "\n" + getString(R.string.aip_refresh_aborted));
             Log.e(this, e, "Got %s %s while processing AIP files", e.getClass().getSimpleName(), e.getMessage());
+        } catch (IllegalStateException e) {
+            String message = String.format(getString(R.string.msg_format_cannotopenfile), currentFile);
+            localBroadcast(EXTRA_MESSAGE_USER, message + "\n" + getString(R.string.aip_refresh_aborted));
+            Log.e(this, e, "Got %s %s while processing AIP files", e.getClass().getSimpleName(), e.getMessage());
+        } finally {
+            db.endTransaction();
         }
-        db.endTransaction();
     }
 
     /**
@@ -512,8 +517,10 @@ public class AipLoader extends IntentService implements FileDownloader.DownloadP
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -562,8 +569,10 @@ public class AipLoader extends IntentService implements FileDownloader.DownloadP
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         Log.i(this, "Saved %d airspace list in %.2fs", nbTileSaved, (System.currentTimeMillis() - start) / 1000.0);
