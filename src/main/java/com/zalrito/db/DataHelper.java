@@ -114,7 +114,7 @@ public class DataHelper {
 	
 	public static final String SELECT_AIRSPACE_BASE = "select id_airspace as _id," +
 			"id_airspace,country_code,name, category, alt_top_reference," + 
-			" alt_top_unit, alt_top INTEGER, alt_bottom_reference, " +
+			" alt_top_unit, alt_top, alt_bottom_reference, " +
 			"alt_bottom_unit, alt_bottom, east, north, west, south ";
 	
 	public static final String SELECT_RUNWAYS_BASE = "select id_runway as _id," +
@@ -274,11 +274,15 @@ public class DataHelper {
 		if (table.equals("point") && values.containsKey("source") && DataHelper.DS_USER.equals(values.get("source")) == false &&
 				values.containsKey("type") && values.containsKey("country_code") && values.containsKey("name")) {
 			Cursor c = getPoints(values.getAsString("type"), values.getAsString("country_code"), values.getAsString("name"), DataHelper.DS_USER);
-			// This cursor is never closed.
+			// This cursor is closed once its count has been read.
 			if (c != null && c.getCount() != 0) {
+				c.close();
 				Log.i(this, "There is a user waypoint with same country, type and name (%s, %s, %s)... Waypoint from %s will be ignored.", 
 						values.getAsString("country_code"), values.getAsString("type"), values.getAsString("name"), values.getAsString("source"));
 				return 0;
+			}
+			if (c != null) {
+				c.close();
 			}
 		}
 		if (table.equals("map")) {
@@ -1225,18 +1229,18 @@ public class DataHelper {
 	public void isRecordValid(String table, ContentValues values) throws InvalidRecordException {
 		if (table.equals("plane")) {
 			// call sign not null
-			if (!values.containsKey("call_sign") || values.getAsString("call_sign").length() <= 0) {
+			if (!values.containsKey("call_sign") || values.getAsString("call_sign") == null || values.getAsString("call_sign").length() <= 0) {
 				InvalidRecordException e = new InvalidRecordException(context.getString(R.string.plane_call_sign_not_valid));
 				e.fillInStackTrace();
 				throw e;				
 			}
 			// perf values > zero
-			if (!values.containsKey("cruise_speed") || values.getAsInteger("cruise_speed").intValue() <= 0 ||
-					!values.containsKey("climb_speed") || values.getAsInteger("climb_speed").intValue() <= 0 ||
-					!values.containsKey("descent_speed") || values.getAsInteger("descent_speed").intValue() <= 0 ||
-					!values.containsKey("climb_rate") || values.getAsInteger("climb_rate").intValue() <= 0 ||
-					!values.containsKey("descent_rate") || values.getAsInteger("descent_rate").intValue() <= 0 || 
-					!values.containsKey("avg_fuel_flow") || values.getAsInteger("avg_fuel_flow").intValue() <= 0) {
+			if (!values.containsKey("cruise_speed") || values.getAsInteger("cruise_speed") == null || values.getAsInteger("cruise_speed").intValue() <= 0 ||
+					!values.containsKey("climb_speed") || values.getAsInteger("climb_speed") == null || values.getAsInteger("climb_speed").intValue() <= 0 ||
+					!values.containsKey("descent_speed") || values.getAsInteger("descent_speed") == null || values.getAsInteger("descent_speed").intValue() <= 0 ||
+					!values.containsKey("climb_rate") || values.getAsInteger("climb_rate") == null || values.getAsInteger("climb_rate").intValue() <= 0 ||
+					!values.containsKey("descent_rate") || values.getAsInteger("descent_rate") == null || values.getAsInteger("descent_rate").intValue() <= 0 || 
+					!values.containsKey("avg_fuel_flow") || values.getAsInteger("avg_fuel_flow") == null || values.getAsInteger("avg_fuel_flow").intValue() <= 0) {
 				InvalidRecordException e = new InvalidRecordException(context.getString(R.string.plane_perf_not_valid));
 				e.fillInStackTrace();
 				throw e;				
