@@ -83,16 +83,9 @@ public class DbPointLoader extends IntentService {
 			else if (!file.canRead())
 				notifyError(R.string.import_file_open_error, R.string.import_cannot_read_error);
 			else {
-				// The import runs on its own thread, so onHandleIntent returns at once and the
-				// service may stop while the import is still running.
-				Thread t = new Thread() {
-					@Override
-					public void run() {
-						importFile(file, options);
-					}
-				};
-
-				t.start();
+				// The import runs on the service worker thread, so onHandleIntent returns only
+				// once the import has finished.
+				importFile(file, options);
 			}
 		}
 	}
@@ -169,10 +162,9 @@ public class DbPointLoader extends IntentService {
 							continue;
 						}
 
-						// String.split drops trailing empty fields, so a row whose last columns
-						// are empty yields a shorter array and the lookup below throws
-						// ArrayIndexOutOfBoundsException, which aborts the whole import.
-						String[] fields = line.split(fieldSeparator);
+						// A negative limit keeps trailing empty fields, so a row whose last
+						// columns are empty still yields one entry per column.
+						String[] fields = line.split(fieldSeparator, -1);
 
 						// Check if we must update the notification
 						currentTime = System.currentTimeMillis();
@@ -300,7 +292,7 @@ public class DbPointLoader extends IntentService {
 
 		ContentValues record = dbHelper.getEmptyRecord("point");
 
-		String[] items = line.split(separator);
+		String[] items = line == null ? new String[0] : line.split(separator);
 
 		for (Map.Entry<String, Object> entry : record.valueSet()) {
 			// ArrayUtils.indexOf matches the whole field exactly, so stray spaces or case
