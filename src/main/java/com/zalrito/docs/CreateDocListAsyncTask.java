@@ -122,12 +122,17 @@ public class CreateDocListAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 				// marked successful. The file writes and the network call are not undone if it
 				// rolls back.
 				db.beginTransaction();
-				downloadDocumentCatalog();
-				writeAirportsDocumentListToDb();
-				// The transaction is committed only if the database is still open.
-				if( db != null && db.isOpen() ) {
-					db.setTransactionSuccessful();
-					db.endTransaction();
+				try {
+					downloadDocumentCatalog();
+					writeAirportsDocumentListToDb();
+					// The transaction is committed only if the database is still open.
+					if( db != null && db.isOpen() ) {
+						db.setTransactionSuccessful();
+					}
+				} finally {
+					if( db != null && db.isOpen() ) {
+						db.endTransaction();
+					}
 				}
 
 				// Success means at least one subscribed document was written. New inserts alone do
