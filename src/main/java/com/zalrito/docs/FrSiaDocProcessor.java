@@ -45,7 +45,7 @@ public class FrSiaDocProcessor extends DocProcessorFactory.DocProcessor {
 		urls.put("LFQE", "http://www.dircam.air.defense.gouv.fr/images/stories/Doc/AVUE/avue_etain_rouvres_lfqe.pdf");
 		urls.put("LFQP", "http://www.dircam.air.defense.gouv.fr/images/stories/Doc/AVUE/avue_phalsbourg_bourscheid_lfqp.pdf");
 		urls.put("LFRH", "http://www.dircam.air.defense.gouv.fr/images/stories/Doc/AVUE/avue_lorient_lann_bihoue_lfrh.pdf");
-		urls.put("LFRJ", "http://www.dircam.air.defense.gouv.fr/images/stories/Doc/AVUE/avue_la_roche_sur_yon_les_ajoncs_lfri.pdf");
+		urls.put("LFRI", "http://www.dircam.air.defense.gouv.fr/images/stories/Doc/AVUE/avue_la_roche_sur_yon_les_ajoncs_lfri.pdf");
 		urls.put("LFRL", "http://www.dircam.air.defense.gouv.fr/images/stories/Doc/AVUE/avue_lanveoc_poulmic_lfrl.pdf");
 		urls.put("LFSI", "http://www.dircam.air.defense.gouv.fr/images/stories/Doc/AVUE/avue_saint_dizier_robinson_lfsi.pdf");
 		urls.put("LFSO", "http://www.dircam.air.defense.gouv.fr/images/stories/Doc/AVUE/avue_nancy_ochey_lfso.pdf");
