@@ -117,6 +117,12 @@ public class NotamProcessorFactory {
 		}
 
 		@Override
+		protected void onCancelled(Boolean result) {
+			// A failed FIR cancels the task, which ends it as a failure.
+			onPostExecute(false);
+		}
+
+		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			if(firs != null){
 				for(int i=0; i<firs.size(); i++) {
@@ -140,8 +146,13 @@ public class NotamProcessorFactory {
 						}
 						builder.setMessage(msg);
 						builder.setPositiveButton(R.string.ok, null);
-						Dialog errorDialog = builder.create();
-						errorDialog.show();
+						// Dialogs need the UI thread.
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								Dialog errorDialog = builder.create();
+								errorDialog.show();
+							}
+						});
 						// The first failing FIR cancels the task, which then still works through
 						// the remaining FIRs.
 						cancel(true);
@@ -246,6 +257,7 @@ public class NotamProcessorFactory {
 				splitNotamFile(tempFile);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
