@@ -32,7 +32,7 @@ public class AfFreqAndRunwaysFrgmnt extends IBSFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The lists are filled only once per fragment instance, so restarting it does not append
+		// The lists are filled only once per fragment view, so restarting it does not append
 		// the same rows a second time.
 		if (! displayed) {
 			if (getArguments().containsKey(EXTRA_AIRFIELD_CODE)) {
@@ -42,9 +42,15 @@ public class AfFreqAndRunwaysFrgmnt extends IBSFragment {
 			} else {
 				Log.e(this, "Invalid arguments, no airfield code provided...");
 			}
-			// Set even when the argument is missing, so the error is logged only once.
+			// Set even when the argument is missing, so the error is logged only once per view.
 			displayed = true;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		displayed = false;
 	}
 
 	/**
