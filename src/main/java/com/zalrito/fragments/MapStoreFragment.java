@@ -120,6 +120,12 @@ public class MapStoreFragment extends IBSFragment {
                 new IntentFilter(MapDownloadService.class.getName()));
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
+        super.onDestroyView();
+    }
+
     /**
      * Dismissing here keeps a showing progress dialog from outliving the fragment's activity.
      */
@@ -272,7 +278,7 @@ public class MapStoreFragment extends IBSFragment {
                     Map<DeserializationFeature, Boolean> deserializations = new HashMap<>();
                     // Lets unknown fields in the listing be ignored instead of failing the whole
                     // parse.
-                    deserializations.put(DeserializationFeature.FAIL_ON_IGNORED_PROPERTIES, false);
+                    deserializations.put(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
                     directories = JsonUtils.convertJsonToCollection(result.getContentAsString(),
                             MapDirectory.class, deserializations,
@@ -339,9 +345,15 @@ public class MapStoreFragment extends IBSFragment {
     }
 
     private class DeleteMapAsyncTask extends AsyncTask<MapDirectory, Integer, Boolean> {
+        private DownloadManager downloadManager;
+        private String mapStorePath;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            downloadManager = (DownloadManager) getActivity()
+                    .getSystemService(Context.DOWNLOAD_SERVICE);
+            mapStorePath = FileUtils.getAppDirPath(getActivity(), ".map_store");
             // Show a progress dialog
             progressDlg = new ProgressDialog(getActivity());
             progressDlg.setCancelable(false);
@@ -374,8 +386,6 @@ public class MapStoreFragment extends IBSFragment {
 
                         // Remove the download from the DownloadManager
                         if (toDelete.getDownloadId() != 0) {
-                            final DownloadManager downloadManager = (DownloadManager) getActivity()
-                                    .getSystemService(Context.DOWNLOAD_SERVICE);
                             downloadManager.remove(toDelete.getDownloadId());
                         }
 
@@ -392,8 +402,7 @@ public class MapStoreFragment extends IBSFragment {
 
                         // Delete the map description cached file
                         File jsonFile = new File(
-                                FileUtils.getAppDirPath(getActivity(),
-                                        ".map_store") + "/fa_map_" + toDelete.getFaId() + ".json");
+                                mapStorePath + "/fa_map_" + toDelete.getFaId() + ".json");
                         if (jsonFile.exists() && jsonFile.canWrite()) jsonFile.delete();
 
                         // And finally the database
