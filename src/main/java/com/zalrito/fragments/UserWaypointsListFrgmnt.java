@@ -75,6 +75,8 @@ public class UserWaypointsListFrgmnt extends IBSListFragment {
 
 	@Override
 	public void onDestroyView() {
+		if (getListAdapter() != null)
+			((CursorAdapter) getListAdapter()).changeCursor(null);
 		super.onDestroyView();
 		// Detaches the adapter so the next onViewCreated starts from a list with no adapter.
 		setListAdapter(null);
@@ -83,6 +85,8 @@ public class UserWaypointsListFrgmnt extends IBSListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		if (position == 0)
+			return;
 
 		l.setItemChecked(position, true);
 		Cursor c = ((CursorAdapter) getListAdapter()).getCursor();
