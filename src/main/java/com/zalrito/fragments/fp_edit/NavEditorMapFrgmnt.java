@@ -469,9 +469,8 @@ public class NavEditorMapFrgmnt extends NavEditorFragment implements LongPressHa
 		if (navigation != null && navigation.getLegCount() > 1) {
 			for (int i = 0; i < navigation.getLegCount(); i++) {
 				Waypoint legTo = navigation.getLeg(i).getTo();
-				// The GeoPoint is built before the null test on legTo, so that test does not
-				// protect this line.
-				GeoPoint legToGP = new GeoPoint(legTo);
+				// The GeoPoint is built only when legTo is set.
+				GeoPoint legToGP = legTo != null ? new GeoPoint(legTo) : null;
 				if (legTo != null &&
 						snapZone.contains(legToGP) &&
 						(action != LongPressActionType.ARRIVAL_BRIEFING ||
