@@ -210,8 +210,8 @@ public class AltitudeStrip extends FrameLayout implements FANavigationGauge {
 	        	altRibbon.setRoundTo(attrsArray.getInt(8, AltitudeRibbon.DEFAULT_ROUNDTO));
 	        	altRibbon.setRange(attrsArray.getFloat(9, AltitudeRibbon.DEFAULT_RANGE));
 	        	                            
-	            // The target altitude text views are looked up only when attributes are given, so
-	            // without attrs they stay null and redisplay() would fail on them.
+	            // The target altitude text views are looked up here to size their text, and again
+	            // below so they are also found when no attributes are given.
 	            topTargetAltTxt = (TextView)findViewById(R.id.altStripTopTargetAltText);
 	            if (topTargetAltTxt != null) {                            
 	            	topTargetAltTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, attrsArray.getDimension(0, GraphicUtils.dipToPixels(context, AltitudeRibbon.DEFAULT_TEXT_SIZE_DP)));
@@ -227,6 +227,9 @@ public class AltitudeStrip extends FrameLayout implements FANavigationGauge {
 			// The typed array is recycled only after every attribute read is done.
 			attrsArray.recycle();
         }
+        
+        topTargetAltTxt = (TextView)findViewById(R.id.altStripTopTargetAltText);
+        bottomTargetAltTxt = (TextView)findViewById(R.id.altStripBottomTargetAltText);
         
         targetAltAboveLyt = findViewById(R.id.altStripTargetAltAboveLyt);
         if (targetAltAboveLyt != null) {
@@ -258,9 +261,15 @@ public class AltitudeStrip extends FrameLayout implements FANavigationGauge {
     		targetAltitudeStrip.setVisibility(View.VISIBLE);
 	    	    		
 	    	RelativeLayout.LayoutParams lytParams = (RelativeLayout.LayoutParams)targetAltitudeStrip.getLayoutParams();
-	    	// Can receive the ALTITUDE_BELOW_RANGE or ALTITUDE_ABOVE_RANGE sentinel as a height
-	    	// when the target lies outside the visible span.
-	    	lytParams.height = altRibbon.altitudeToPixels((float)targetAltitude);		    		
+	    	// A target outside the visible span gives the ALTITUDE_BELOW_RANGE or
+	    	// ALTITUDE_ABOVE_RANGE sentinel, which is clamped to the ribbon's span.
+	    	int stripHeight = altRibbon.altitudeToPixels((float)targetAltitude);
+	    	if (stripHeight == AltitudeRibbon.ALTITUDE_ABOVE_RANGE) {
+	    		stripHeight = altRibbon.getHeight();
+	    	} else if (stripHeight == AltitudeRibbon.ALTITUDE_BELOW_RANGE) {
+	    		stripHeight = 0;
+	    	}
+	    	lytParams.height = stripHeight;		    		
 	    	
             minAlt = Math.min(minAlt, targetAltitude);
             maxAlt = Math.max(maxAlt, targetAltitude);
