@@ -52,7 +52,7 @@ public class DigitalDisplay extends RelativeLayout implements FANavigationGauge 
      */
     private static String DEFAULT_DBLE_FRMT = "5.1";
     private static String DEFAULT_LONG_FRMT = "3";
-    private static String DEFAULT_TIME_FRMT = "hh:mm:ss";
+    private static String DEFAULT_TIME_FRMT = "HH:mm:ss";
     private static String DEFAULT_LRG_DBLE_FRMT = "4.";
     private static String DEFAULT_LRG_LONG_FRMT = "5";
     /**
@@ -90,10 +90,13 @@ public class DigitalDisplay extends RelativeLayout implements FANavigationGauge 
     private SimpleDateFormat lrgDteFrmt;
 
     /**
-     * Instantiates a new digital display without inflating its layout.
+     * Instantiates a new digital display.
      */
     public DigitalDisplay(Context context) {
         super(context);
+        LayoutInflater factory = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        factory.inflate(R.layout.digital_display, this);
+        init(context, null);
     }
 
     /**
