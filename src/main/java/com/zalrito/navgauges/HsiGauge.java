@@ -71,10 +71,11 @@ public class HsiGauge extends FrameLayout implements FANavigationGauge {
 	};
 
 	/**
-	 * This constructor skips init, so child views are null and setDoubleValue would throw.
+	 * Builds the gauge from code, with the default attributes.
 	 */
 	public HsiGauge(Context context) {
 		super(context);
+		init(context, null);
 	}
 
 	public HsiGauge(Context context, AttributeSet attrs) {
@@ -234,22 +235,22 @@ public class HsiGauge extends FrameLayout implements FANavigationGauge {
 		// The layout editor has no real preferences, so it gets the default colours.
 		if(!isInEditMode()){
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			// -1 marks a missing key; the defaults are written once so the preference screen has
+			// For each missing key the default is written once so the preference screen has
 			// values to show.
-			if(sharedPreferences
-                    .getInt(context.getString(R.string.pref_key_hsi_heading_bug_color),-1)==-1){
+			if(!sharedPreferences
+                    .contains(context.getString(R.string.pref_key_hsi_heading_bug_color))){
 		        editor.putInt(context.getString(R.string.pref_key_hsi_heading_bug_color), context.getResources().getColor(R.color.gold));
 			}
-			if(sharedPreferences
-                    .getInt(context.getString(R.string.pref_key_hsi_next_heading_color),-1)==-1){
+			if(!sharedPreferences
+                    .contains(context.getString(R.string.pref_key_hsi_next_heading_color))){
 		        editor.putInt(context.getString(R.string.pref_key_hsi_next_heading_color), context.getResources().getColor(R.color.coral));
 			}
-			if(sharedPreferences
-                    .getInt(context.getString(R.string.pref_key_hsi_cdi_color),-1)==-1){
+			if(!sharedPreferences
+                    .contains(context.getString(R.string.pref_key_hsi_cdi_color))){
 		        editor.putInt(context.getString(R.string.pref_key_hsi_cdi_color), context.getResources().getColor(R.color.lightgreen));
 			}
-			if(sharedPreferences
-                    .getInt(context.getString(R.string.pref_key_hsi_graduations_color),-1)==-1){
+			if(!sharedPreferences
+                    .contains(context.getString(R.string.pref_key_hsi_graduations_color))){
 		        editor.putInt(context.getString(R.string.pref_key_hsi_graduations_color), context.getResources().getColor(R.color.gold));
 			}
 			editor.apply();
