@@ -14,11 +14,12 @@ import java.util.ArrayList;
 public class TextDisplay extends TextView implements FANavigationGauge {
 
 	private ArrayList<String> displayedFields;
-	private String prefix = null;
-	private String suffix = null;
+	private String prefix = "";
+	private String suffix = "";
 	
 	public TextDisplay(Context context) {
 		super(context);
+		init(null);
 	}
 
 	public TextDisplay(Context context, AttributeSet attrs) {
@@ -59,9 +60,8 @@ public class TextDisplay extends TextView implements FANavigationGauge {
 	public void setStringValue(String field, String value) {
 		if (value != null)
 			try {
-				// The format is "%s%s%s", so a null prefix or suffix would print as "null". Only
-				// init sets them to "" when attrs are present, and the one-argument constructor
-				// never does.
+				// The format is "%s%s%s", so a null prefix or suffix would print as "null". Both
+				// default to "", and init keeps them non-null when attrs are present.
 				setText(String.format("%s%s%s", prefix, value, suffix));
 			} catch (Exception ex) {
 				// Any formatting failure is logged, and the text is replaced with the same error
