@@ -102,7 +102,7 @@ public class WaypointBlock extends RelativeLayout implements FANavigationGauge {
 					toDestAltDisp.setVisibility(View.VISIBLE);
 				}
 				// 6: climb arrow, 7: descent arrow
-				if (legAltitude < value)
+				if (legAltitude < ((value == 0) ? constrainedToAltitude : value))
 					altToDestSymbol.setSymbol(6);
 				else
 					altToDestSymbol.setSymbol(7);
