@@ -220,9 +220,9 @@ public class FALocation extends Location implements Parcelable {
 	@Override
 	public void setSpeed(float speed) {
 		/*
-		 * Convert from knots (our unit) to m/s (Android's unit).
+		 * Convert from the global speed unit to m/s (Android's unit).
 		 */
-		super.setSpeed(1.852f * speed / 3.6f);
+		super.setSpeed((speedUnit == Units.SpeedUnit.KMH) ? speed / 3.6f : 1.852f * speed / 3.6f);
 	}
 
 	@Override
