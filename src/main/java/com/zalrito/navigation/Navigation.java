@@ -297,6 +297,8 @@ public class Navigation implements Parcelable, Serializable {
 			Leg leg = new Leg(waypoint, first.getFrom());
 			leg.setCruiseAltitude(first.getCruiseAltitude(Units.AltitudeUnit.FT));
 			flightPlan.add(0, leg);
+			if (currentLegIndex >= 0)
+				currentLegIndex++;
 			r = -1;
 		} else {
 			Leg old = flightPlan.get(legIndex);
@@ -304,6 +306,8 @@ public class Navigation implements Parcelable, Serializable {
 			leg.setCruiseAltitude(old.getCruiseAltitude(Units.AltitudeUnit.FT));
 			old.setFrom(waypoint);
 			flightPlan.add(legIndex, leg);
+			if (legIndex < currentLegIndex)
+				currentLegIndex++;
 			r = legIndex;
 		}
 		computeVNavProfile();
@@ -348,6 +352,8 @@ public class Navigation implements Parcelable, Serializable {
 			flightPlan.get(k).setFrom(flightPlan.get(k - 1).getFrom());
 			flightPlan.remove(k - 1);
 		}
+		if (Math.max(legIndex, 0) < currentLegIndex)
+			currentLegIndex--;
 		computeVNavProfile();
 	}
 
@@ -1022,6 +1028,8 @@ public class Navigation implements Parcelable, Serializable {
 										(int) Math.ceil(seconds / 60.0));
 						Alert a = new Alert(context, type, null, message);
 						Log.i(this, "Airspace alert: %s %s", type, message);
+						if (previous != null)
+							alerts.remove(previous);
 						alerts.add(a);
 						concerned.put(airspace.getId(), a);
 					}
