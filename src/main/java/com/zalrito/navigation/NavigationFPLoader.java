@@ -72,6 +72,7 @@ public class NavigationFPLoader extends FlightPlanLoader
 			int fAltitude = -1;
 			int fArrivee = -1;
 			int fObservation = -1;
+			int nbFields = 0;
 
 			// Leg parameters
 			int curAlt = 0;
@@ -130,6 +131,10 @@ public class NavigationFPLoader extends FlightPlanLoader
 				fAltitude = header.indexOf("Altitude");
 				fArrivee = header.indexOf("Arrivee");
 				fObservation = header.indexOf("Observation");
+				for (int f : new int[] { fGPSWayPoint, fIdent, fName, fLatitude, fLongitude, fElevation, fTsv, fAltitude, fArrivee, fObservation })
+				{
+					nbFields = Math.max(nbFields, f + 1);
+				}
 			}
 			
 			// Every named column must be present; otherwise a row index of -1 would throw
@@ -163,6 +168,11 @@ public class NavigationFPLoader extends FlightPlanLoader
 					{
 						// Read next leg (empty trailing fields kept, e.g. no observation)
 						currFields = currLine.split("\t", -1);
+						if (currFields.length < nbFields)
+						{
+							error = getString(R.string.msg_format_fp_bad_line, currLineNbr, "#" + nbFields + " FIELDS#", currLine);
+							continue;
+						}
 
 						String identifier = null;
 						String description = null;
