@@ -82,7 +82,7 @@ public class NavigationUtils
 
 	/**
 	 * True if wp lies within accuracy nautical miles of any leg end or of the first leg's start.
-	 * An empty list throws on get(0).
+	 * An empty list returns false.
 	 */
 	public static boolean flighPlanContainsWaypoint(ArrayList<Leg> fp, Location wp, float accuracy)
 	{
@@ -100,7 +100,7 @@ public class NavigationUtils
 	    	    			break;
 	    	    		}
 	    	    	}
-	    	    	if (!ret)
+	    	    	if (!ret && !fp.isEmpty())
 	    	    	{
 	    	    		ret = fp.get(0).getFrom().distanceTo(wp, Units.DistanceUnit.NM) < accuracy;
 	    	    	}
