@@ -965,10 +965,9 @@ public class Plane implements Parcelable {
                     // cruise and is projected linearly to the end of the leg.
                     if (flySegment.time == 0) {
                         mode = (altitude > cruiseAltitude ? 5 : 6);
-                        // These raw fields are in the plane's own units, not converted to kt as
-                        // elsewhere.
-                        float hSpeed = mode == 5 ? descentSpeed
-                                : climbSpeed;
+                        // These speeds are converted to kt as elsewhere.
+                        float hSpeed = mode == 5 ? getDescentSpeed(SpeedUnit.KT)
+                                : getClimbSpeed(SpeedUnit.KT);
 
                         targetAltitude = fromAltitude
                                 + (cruiseAltitude - fromAltitude)
@@ -984,18 +983,18 @@ public class Plane implements Parcelable {
                         // With an arrival constraint, the leg becomes two straight slopes: one
                         // from fromAltitude toward cruise and one ending at toAltitude. The
                         // crossing point replaces cruise.
-                        float hSpeed = fromAltitude < cruiseAltitude ? climbSpeed
-                                : descentSpeed;
-                        float vSpeed = fromAltitude < cruiseAltitude ? climbRate
-                                : -descentRate;
+                        float hSpeed = fromAltitude < cruiseAltitude ? getClimbSpeed(SpeedUnit.KT)
+                                : getDescentSpeed(SpeedUnit.KT);
+                        float vSpeed = fromAltitude < cruiseAltitude ? getClimbRate(VerticalSpeedUnit.FT_MN)
+                                : -getDescentRate(VerticalSpeedUnit.FT_MN);
 
                         // slopes in nm of altitude per nm flown (6076.115 ft per nm)
                         float t1Slope = vSpeed / 6076.115f * 60f / hSpeed;
 
-                        hSpeed = cruiseAltitude < toAltitude ? climbSpeed
-                                : descentSpeed;
-                        vSpeed = cruiseAltitude < toAltitude ? climbRate
-                                : -descentRate;
+                        hSpeed = cruiseAltitude < toAltitude ? getClimbSpeed(SpeedUnit.KT)
+                                : getDescentSpeed(SpeedUnit.KT);
+                        vSpeed = cruiseAltitude < toAltitude ? getClimbRate(VerticalSpeedUnit.FT_MN)
+                                : -getDescentRate(VerticalSpeedUnit.FT_MN);
 
                         float t2Slope = vSpeed / 6076.115f * 60f / hSpeed;
 
@@ -1011,12 +1010,12 @@ public class Plane implements Parcelable {
                         // After it, the aircraft follows the arrival slope.
                         if (distanceFromFrom <= changeDistance) {
                             mode = (fromAltitude < cruiseAltitude ? 6 : 5);
-                            hSpeed = fromAltitude < cruiseAltitude ? climbSpeed
-                                    : descentSpeed;
+                            hSpeed = fromAltitude < cruiseAltitude ? getClimbSpeed(SpeedUnit.KT)
+                                    : getDescentSpeed(SpeedUnit.KT);
 
                             ete = (long) ((changeDistance - distanceFromFrom) / hSpeed * 3600000);
-                            hSpeed = cruiseAltitude < toAltitude ? climbSpeed
-                                    : descentSpeed;
+                            hSpeed = cruiseAltitude < toAltitude ? getClimbSpeed(SpeedUnit.KT)
+                                    : getDescentSpeed(SpeedUnit.KT);
                             ete += (long) ((from.distanceTo(to, DistanceUnit.NM) - changeDistance)
                                     / hSpeed * 3600000f);
 
@@ -1025,13 +1024,13 @@ public class Plane implements Parcelable {
                                     * distanceFromFrom / flySegment2.distance;
                         } else {
 
-                            hSpeed = cruiseAltitude < toAltitude ? climbSpeed
-                                    : descentSpeed;
+                            hSpeed = cruiseAltitude < toAltitude ? getClimbSpeed(SpeedUnit.KT)
+                                    : getDescentSpeed(SpeedUnit.KT);
                             mode = cruiseAltitude < toAltitude ? 4 : 3;
                             ete = (long) (distanceToTo / hSpeed * 3600000);
 
-                            vSpeed = cruiseAltitude < toAltitude ? climbRate
-                                    : descentRate;
+                            vSpeed = cruiseAltitude < toAltitude ? getClimbRate(VerticalSpeedUnit.FT_MN)
+                                    : getDescentRate(VerticalSpeedUnit.FT_MN);
 
                             int expectedAltDif = (int) (vSpeed
                                     * (distanceToTo / hSpeed) * 60.0);
