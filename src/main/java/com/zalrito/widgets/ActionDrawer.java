@@ -2,6 +2,7 @@ package com.zalrito.widgets;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -35,6 +36,10 @@ public class ActionDrawer extends SlidingDrawer {
 	
 	public ActionDrawer(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.orientation });
+		vertical = a.getInt(0, LinearLayout.VERTICAL) == LinearLayout.VERTICAL;
+		a.recycle();
 		
 		if (!this.isInEditMode()) { 
 			DisplayMetrics dm = FAApplication.getDisplayMetrics(); 
