@@ -145,9 +145,9 @@ public class MovingMap extends MapView implements FANavigationGauge {
 				}
 				if(key.equals(context.getString(R.string.pref_key_map_flight_plan_color))) {
 					int c = prefs.getInt(context.getString(R.string.pref_key_map_flight_plan_color), -1);
-					// A stored colour of -1 is treated as unset and leaves the overlay colour as
-					// it is.
-					if(c != -1) {
+					// A removed colour leaves the overlay colour as it is; opaque white (-1) is a
+					// colour like any other.
+					if(prefs.contains(key)) {
 						fpOverlay.setColor(c);
 						// The alpha is set again after the colour because the stored colour may
 						// carry its own alpha, which would replace the fixed transparency.
@@ -157,7 +157,7 @@ public class MovingMap extends MapView implements FANavigationGauge {
 				}
 				if(key.equals(context.getString(R.string.pref_key_map_goto_color))) {
 					int c = prefs.getInt(context.getString(R.string.pref_key_map_goto_color), -1);
-					if(c != -1) {
+					if(prefs.contains(key)) {
 						gotoOverlay.setColor(c);
 						gotoOverlay.setAlpha(FP_ALPHA);
 						mapChanged = true;
@@ -165,35 +165,35 @@ public class MovingMap extends MapView implements FANavigationGauge {
 				}
 				if(key.equals(context.getString(R.string.pref_key_map_af_point_color))) {
 					int c = prefs.getInt(context.getString(R.string.pref_key_map_af_point_color), -1);
-					if(c != -1) {
+					if(prefs.contains(key)) {
 						afPointsOverlay.setColor(c);
 						mapChanged = true;
 					}
 				}
 				if(key.equals(context.getString(R.string.pref_key_map_rnav_point_color))) {
 					int c = prefs.getInt(context.getString(R.string.pref_key_map_rnav_point_color), -1);
-					if(c != -1) {
+					if(prefs.contains(key)) {
 						rNavPointsOverlay.setColor(c);
 						mapChanged = true;
 					}
 				}
 				if(key.equals(context.getString(R.string.pref_key_map_other_point_color))) {
 					int c = prefs.getInt(context.getString(R.string.pref_key_map_other_point_color), -1);
-					if(c != -1) {
+					if(prefs.contains(key)) {
 						otherPointsOverlay.setColor(c);
 						mapChanged = true;
 					}
 				}
 				if(key.equals(context.getString(R.string.pref_key_map_compass_color))) {
 					int c = prefs.getInt(context.getString(R.string.pref_key_map_compass_color), -1);
-					if(c != -1) {
+					if(prefs.contains(key)) {
 						compassOverlay.setColor(c);
 						mapChanged = true;
 					}
 				}
 				if(key.equals(context.getString(R.string.pref_key_map_track_color))) {
 					int c = prefs.getInt(context.getString(R.string.pref_key_map_track_color), -1);
-					if(c != -1) {
+					if(prefs.contains(key)) {
 						trackOverlay.setColor(c);
 						trackOverlay.setAlpha(TRACK_ALPHA);
 						mapChanged = true;
@@ -656,34 +656,34 @@ public class MovingMap extends MapView implements FANavigationGauge {
 		// colours fall back first to the shared point colour, then to their own resource colour.
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.prefs_filename), 0);
 		SharedPreferences.Editor e = sharedPreferences.edit();
-		if(sharedPreferences.getInt(context.getString(R.string.pref_key_map_track_color), -1) == -1) {
+		if(!sharedPreferences.contains(context.getString(R.string.pref_key_map_track_color))) {
 			// We need to set some color values
 			e.putInt(context.getString(R.string.pref_key_map_track_color),
 					context.getResources().getColor(TRACK_COLOR));
 		}
-		if(sharedPreferences.getInt(context.getString(R.string.pref_key_map_flight_plan_color), -1) == -1) {
+		if(!sharedPreferences.contains(context.getString(R.string.pref_key_map_flight_plan_color))) {
 			e.putInt(context.getString(R.string.pref_key_map_flight_plan_color),
 					context.getResources().getColor(FP_COLOR));
 		}
-		if(sharedPreferences.getInt(context.getString(R.string.pref_key_map_goto_color), -1) == -1) {
+		if(!sharedPreferences.contains(context.getString(R.string.pref_key_map_goto_color))) {
 			e.putInt(context.getString(R.string.pref_key_map_goto_color),
 					context.getResources().getColor(GOTO_COLOR));
 		}
 		c = sharedPreferences.getInt(context.getString(R.string.pref_key_map_point_color), -1);
 
-		if(sharedPreferences.getInt(context.getString(R.string.pref_key_map_af_point_color), -1) == -1) {
+		if(!sharedPreferences.contains(context.getString(R.string.pref_key_map_af_point_color))) {
 			e.putInt(context.getString(R.string.pref_key_map_af_point_color),
 					(c != -1)? c : context.getResources().getColor(AF_POINTS_COLOR));
 		}
-		if(sharedPreferences.getInt(context.getString(R.string.pref_key_map_rnav_point_color), -1) == -1) {
+		if(!sharedPreferences.contains(context.getString(R.string.pref_key_map_rnav_point_color))) {
 			e.putInt(context.getString(R.string.pref_key_map_rnav_point_color),
 					(c != -1)? c : context.getResources().getColor(RNAV_POINTS_COLOR));
 		}
-		if(sharedPreferences.getInt(context.getString(R.string.pref_key_map_other_point_color), -1) == -1) {
+		if(!sharedPreferences.contains(context.getString(R.string.pref_key_map_other_point_color))) {
 			e.putInt(context.getString(R.string.pref_key_map_other_point_color),
 					(c != -1)? c : context.getResources().getColor(OTHER_POINTS_COLOR));
 		}
-		if(sharedPreferences.getInt(context.getString(R.string.pref_key_map_compass_color), -1) == -1) {
+		if(!sharedPreferences.contains(context.getString(R.string.pref_key_map_compass_color))) {
 			e.putInt(context.getString(R.string.pref_key_map_compass_color),
 					context.getResources().getColor(COMPASS_COLOR));
 		}

@@ -173,11 +173,11 @@ public class PlaneMapOverlay extends Overlay {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       
       // Default values.
-      if (sharedPreferences.getInt(context.getString(R.string.pref_key_map_speed_vector_color), -1) == -1)
+      if (!sharedPreferences.contains(context.getString(R.string.pref_key_map_speed_vector_color)))
       {
         editor.putInt(context.getString(R.string.pref_key_map_speed_vector_color), context.getResources().getColor(DEFAULT_SPEED_VECTOR_COLOR));
       }
-      if (sharedPreferences.getInt(context.getString(R.string.pref_key_map_plane_color), -1) == -1)
+      if (!sharedPreferences.contains(context.getString(R.string.pref_key_map_plane_color)))
       {
          editor.putInt(context.getString(R.string.pref_key_map_plane_color), context.getResources().getColor(DEFAULT_PLANE_COLOR));
       }
