@@ -30,11 +30,11 @@ public class FlagDisplay extends FrameLayout implements FANavigationGauge {
 	}
 
 	/**
-	 * This constructor skips init, so flagSymbolView and context stay null and showFlag would
-	 * throw.
+	 * Builds the flag from code, with the default attributes.
 	 */
 	public FlagDisplay(Context context) {
 		super(context);
+		init(context, null);
 	}
 
 	@Override
