@@ -355,7 +355,7 @@ public class AipLoader extends IntentService implements FileDownloader.DownloadP
                 // do the filtering
                 if (typeField >= fields.length || !aipFilter.contains(fields[typeField])) continue;
                 // skip airports with no ICAO if they've asked for it
-                if (fields[typeField].equals("AF.AD") && icaoAirportField != -1 && excludeUnidentified && fields[icaoAirportField].equals("0"))
+                if (fields[typeField].equals("AF.AD") && icaoAirportField != -1 && excludeUnidentified && icaoAirportField < fields.length && fields[icaoAirportField].equals("0"))
                     continue;
                 // create the content values to insert
                 ContentValues cv = new ContentValues();
