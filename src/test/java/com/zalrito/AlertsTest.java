@@ -49,5 +49,19 @@ public class AlertsTest {
         NavRig.idle();
         assertEquals("Leg ZZRP reached", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         assertFalse(toast.isDisplayable());
+
+        // An alarm closed with the back key is acknowledged and lets the next one show
+        Alert backed = new Alert(overview, Alert.Type.ALARM, null, "Inside TMA ZZ");
+        overview.navigation.getAlerts().add(backed);
+        overview.messageNavManager(1, 6, 0, null);
+        NavRig.idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        NavRig.idle();
+        assertTrue(backed.isAcknowledged());
+        overview.navigation.getAlerts().add(new Alert(overview, Alert.Type.ALARM, null, "Inside P ZZ"));
+        overview.messageNavManager(1, 6, 0, null);
+        NavRig.idle();
+        message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.default_alert_text);
+        assertEquals("Inside P ZZ", message.getText().toString());
     }
 }

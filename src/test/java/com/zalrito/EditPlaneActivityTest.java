@@ -1,10 +1,12 @@
 package com.zalrito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -145,6 +147,19 @@ public class EditPlaneActivityTest {
     private static WeightNBalanceGraph findGraph(ListView list) {
         HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
         return (WeightNBalanceGraph) adapter.getView(0, null, list).findViewById(R.id.cglimit_graph);
+    }
+
+    @Test
+    public void editsKeptOverARotationAreNotDiscardedWithoutAsking() {
+        EditPlaneActivity a = start("F-WXYZ");
+        ((EditText) a.findViewById(R.id.edtPlnCallSign)).setText("F-ABCD");
+        selectTab(a, 1);
+        Bundle state = new Bundle();
+        a.onSaveInstanceState(state);
+        EditPlaneActivity rotated = Robolectric.buildActivity(EditPlaneActivity.class, a.getIntent()).setup(state).get();
+        rotated.onBackPressed();
+        assertFalse(rotated.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -142,6 +142,12 @@ public class UserWaypointsActivityTest {
         assertEquals(1, userPoints(db, "WP2"));
         assertEquals(a.getString(R.string.import_done_format, 2), ShadowToast.getTextOfLatestToast());
 
+        // A row whose last column is empty is imported too
+        Files.write(file.toPath(), "name\tlat\tlon\tdescription\nWP3\t48.3\t2.3\t\n".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildService(DbPointLoader.class, load).create().startCommand(0, 1);
+        DataTestSupport.waitFor(() -> userPoints(db, "WP3") == 1);
+        assertEquals(1, userPoints(db, "WP3"));
+
         // Export to the tab-separated file
         a.exportPoints(null);
         File[] exports = new File(Environment.getExternalStorageDirectory(), "flightassistant")

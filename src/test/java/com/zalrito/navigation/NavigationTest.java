@@ -68,6 +68,12 @@ public class NavigationTest {
         assertEquals(2, n.getMode());
         assertEquals(2, n.getCurrentLegIndex());
         assertEquals("D", n.getTo().getName());
+
+        // Points added or removed behind the plane leave the leg flown as it is
+        n.insertWaypoint(wpt("X", 45.0, 5.25), 0);
+        assertEquals("D", n.getTo().getName());
+        n.removeWaypoint(0);
+        assertEquals("D", n.getTo().getName());
     }
 
     @Test
@@ -83,6 +89,14 @@ public class NavigationTest {
         assertEquals(2884, n.getLeg(0).getConstrainedToAltitude(Units.AltitudeUnit.FT), 10);
         assertEquals(3, n.getLeg(0).getVNavAlert());
         assertEquals(2, n.getLeg(1).getVNavAlert());
+
+        // The same plane given in km/h and m/s plans the same time on the first leg
+        long ete = n.getLeg(0).getEte();
+        Plane metric = new Plane();
+        metric.setSpeedUnit(Units.SpeedUnit.KMH);
+        metric.setVerticalSpeedUnit(Units.VerticalSpeedUnit.M_S);
+        n.setPlane(metric);
+        assertEquals(ete, n.getLeg(0).getEte(), 1000);
 
         n.start();
         n.setLocation(fix(45.0, 5.3, 90, 5500));         // 8.5 nm before B, at cruise
