@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the MENU key opens the action drawer, whose items open the display's settings, goto and the other displays. */
+/** The MENU key opens the action drawer, whose items open the display's settings, goto and the other displays. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionDrawerTest {
 

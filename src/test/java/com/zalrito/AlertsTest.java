@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the navigation's alerts show by priority, as a dialog or a toast, and are acknowledged. */
+/** The navigation's alerts show by priority, as a dialog or a toast, and are acknowledged. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 

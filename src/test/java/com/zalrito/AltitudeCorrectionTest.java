@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a tap on the altitude opens the correction picker; the corrected altitude is shown. */
+/** A tap on the altitude opens the correction picker; the corrected altitude is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class AltitudeCorrectionTest {
 

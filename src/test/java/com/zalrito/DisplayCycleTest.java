@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: D-pad and swipes cycle the displays and wrap; the start screen enters at the last one shown. */
+/** D-pad and swipes cycle the displays and wrap; the start screen enters at the last one shown. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayCycleTest {
 

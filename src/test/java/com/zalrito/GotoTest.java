@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the point chosen in the goto search becomes a goto in NavManager; resuming returns to the flight plan. */
+/** The point chosen in the goto search becomes a goto in NavManager; resuming returns to the flight plan. */
 @RunWith(RobolectricTestRunner.class)
 public class GotoTest {
 

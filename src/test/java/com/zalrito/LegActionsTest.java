@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 6: the actions of a leg on the FMS (altitudes, direct-to, briefing), resume and reverse. */
+/** The actions of a leg on the FMS (altitudes, direct-to, briefing), resume and reverse. */
 @RunWith(RobolectricTestRunner.class)
 public class LegActionsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 3: with navigation running and fixes coming in, the displays show Navigation's values. */
+/** With navigation running and fixes coming in, the displays show Navigation's values. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveValuesTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: the settings screens store each value under the key that its reader reads. */
+/** The settings screens store each value under the key that its reader reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
