@@ -191,7 +191,7 @@ public abstract class FAClientActivity extends FARootActivity implements SimpleG
 
         isVisible = true;
         // Announces to the nav manager that this activity is in the foreground.
-        messageNavManager(1, 6, 0, null);
+        messageNavManager(NavManager.MSG_TYPE_SYSTEM, NavManager.MSG_REQUEST_UPDATE, 0, null);
 
         if (this instanceof NavActivity) {
             // Remembers the nav screen most recently shown, kept across activities because the

@@ -247,7 +247,7 @@ public class FMSActivity extends NavActivity {
 	 * Resumes flight plan navigation.
 	 */
 	public void resumeFlightPlan(View v) {
-		messageNavManager(3, 6,0,0);
+		messageNavManager(NavManager.MSG_TYPE_CONTROL, NavManager.MSG_RESUME_FP,0,0);
 	}
 	public void reverseFlightPlan(View v) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(FMSActivity.this, R.style.Custom_Theme_App_Dialog_Alert);
@@ -258,7 +258,7 @@ public class FMSActivity extends NavActivity {
 			.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
-					messageNavManager(3, 13,0,0);
+					messageNavManager(NavManager.MSG_TYPE_CONTROL, NavManager.MSG_REVERSE_FP,0,0);
 				}
 			}).setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
 				@Override

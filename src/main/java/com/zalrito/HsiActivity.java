@@ -118,7 +118,7 @@ public class HsiActivity extends NavActivity {
     };
 
     public void resumeFlightPlan(View v) {
-        messageNavManager(3, 6, 0, 0);
+        messageNavManager(NavManager.MSG_TYPE_CONTROL, NavManager.MSG_RESUME_FP, 0, 0);
     }
 
 

@@ -304,10 +304,10 @@ public class MovingMapActivity extends NavActivity implements LongPressHandlerOv
         LongPressAction action = longPressActions.get(which);
         switch (action.action) {
           case GOTO:
-            messageNavManager(3, 4, 0, (Waypoint) action.payload);
+            messageNavManager(NavManager.MSG_TYPE_CONTROL, NavManager.MSG_GOTO, 0, (Waypoint) action.payload);
             break;
           case DIRECT_TO:
-            messageNavManager(3, 5, 0, (Leg) action.payload);
+            messageNavManager(NavManager.MSG_TYPE_CONTROL, NavManager.MSG_DIREC_TO, 0, (Leg) action.payload);
             break;
           case ARRIVAL_BRIEFING:
             Intent intent = new Intent();

@@ -211,13 +211,13 @@ public abstract class NavActivity extends FAClientActivity implements GenericAct
 
 		case ACTION_DIRECT_TO:
 			if ((actionTag != null) && (actionTag instanceof Leg)) {
-				messageNavManager(3, 5, 0, actionTag);
+				messageNavManager(NavManager.MSG_TYPE_CONTROL, NavManager.MSG_DIREC_TO, 0, actionTag);
 			}
 			break;
 
 		case ACTION_RESUME_FP:
 		{
-			messageNavManager(3, 6, 0, null);
+			messageNavManager(NavManager.MSG_TYPE_CONTROL, NavManager.MSG_RESUME_FP, 0, null);
 			break;
 		}
 			
@@ -346,10 +346,10 @@ public abstract class NavActivity extends FAClientActivity implements GenericAct
 					Waypoint wpt = (Waypoint) data.getExtras().getParcelable("SelectedWaypoint");
 					// A null waypoint is still forwarded; it resets the current goto.
 					Log.v(this, "Selected waypoint for GOTO (%s).", (wpt != null) ? wpt.toString() : "resetting current");
-					messageNavManager(3, 4, 0, wpt);
+					messageNavManager(NavManager.MSG_TYPE_CONTROL, NavManager.MSG_GOTO, 0, wpt);
 				} else if (data.getExtras().containsKey("ResumeGoto")) {
 					// User selected to cancel the Go-To and resume normal flight plan
-					messageNavManager(3, 6, 0, null);
+					messageNavManager(NavManager.MSG_TYPE_CONTROL, NavManager.MSG_RESUME_FP, 0, null);
 				} else {
 					Log.w(this, "Searched waypoint for GOTO, got RESULT_OK, but no valid extra provided... Aborting.");					
 				}
@@ -959,8 +959,8 @@ public abstract class NavActivity extends FAClientActivity implements GenericAct
 						// The picker handler may fire after the navigation reference was cleared,
 						// so the message is only sent when navigation is known.
 						Log.i(this, "Setting %s altitude to %d%s...", action == ACTION_CHANGE_CRUISE_ALT ? "cruise" : "arrival", number, FALocation.getDispayedAltitudeUnit());
-						messageNavManager(3, 
-								(action == ACTION_CHANGE_CRUISE_ALT) ? 9 : 10, 
+						messageNavManager(NavManager.MSG_TYPE_CONTROL, 
+								(action == ACTION_CHANGE_CRUISE_ALT) ? NavManager.MSG_SET_CRUISE_ALT : NavManager.MSG_SET_ARRIVAL_ALT, 
 										number, leg);
 					} else {
 						Log.e(NavActivity.this, "Trying to set altitude but navigation is null... Ignoring.");
@@ -995,7 +995,7 @@ public abstract class NavActivity extends FAClientActivity implements GenericAct
 		editor.apply();
 		FALocation.setAltitudeOffset(correction);
 		
-		messageNavManager(3, 11, 0, null);
+		messageNavManager(NavManager.MSG_TYPE_CONTROL, NavManager.MSG_ALT_CALIBRATION_SET, 0, null);
 
 	}
 	
