@@ -274,10 +274,6 @@ public class AipLoader extends IntentService implements FileDownloader.DownloadP
             String message = getString(R.string.wrong_aip_file_format_check_wifi);
             localBroadcast(EXTRA_MESSAGE_USER, message + "\n" + getString(R.string.aip_refresh_aborted));
             Log.e(this, e, "Got %s %s while processing AIP files", e.getClass().getSimpleName(), e.getMessage());
-        } catch (IllegalStateException e) {
-            String message = String.format(getString(R.string.msg_format_cannotopenfile), currentFile);
-            localBroadcast(EXTRA_MESSAGE_USER, message + "\n" + getString(R.string.aip_refresh_aborted));
-            Log.e(this, e, "Got %s %s while processing AIP files", e.getClass().getSimpleName(), e.getMessage());
         } finally {
             db.endTransaction();
         }
@@ -433,7 +429,7 @@ public class AipLoader extends IntentService implements FileDownloader.DownloadP
      * Split airspaces from a JSON file into one degree tiles
      * @param aipFile the json file to process
      */
-    private void splitAirspaceDetails(File aipFile) {
+    private void splitAirspaceDetails(File aipFile) throws IOException {
         Log.v(this, "Spliting JSON airspaces from %s...", aipFile.getName());
         try {
             long start;
@@ -517,10 +513,10 @@ public class AipLoader extends IntentService implements FileDownloader.DownloadP
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            throw new IllegalStateException(e);
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
-            throw new IllegalStateException(e);
+            throw e;
         }
     }
 
@@ -529,7 +525,7 @@ public class AipLoader extends IntentService implements FileDownloader.DownloadP
      * Those tiles are stored using a serializable object dumped into a file named <strong>airspaces_&lt;latTile&gt;-&lt;lonTile&gt;.obj"</strong>
      * in the private <strong>airspaces</strong> directory. If the file already exists, it will be overwritten.
      */
-    private void storeAirspaceTiles() {
+    private void storeAirspaceTiles() throws IOException {
         // First, delete all previous files in the destination directory to save storage space ...
         Intent intent = new Intent();
         intent.putExtra(EXTRA_CURRENT_ACTION, getString(R.string.deleting_airspace_details));
@@ -569,10 +565,10 @@ public class AipLoader extends IntentService implements FileDownloader.DownloadP
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                throw new IllegalStateException(e);
+                throw e;
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new IllegalStateException(e);
+                throw e;
             }
         }
         Log.i(this, "Saved %d airspace list in %.2fs", nbTileSaved, (System.currentTimeMillis() - start) / 1000.0);
