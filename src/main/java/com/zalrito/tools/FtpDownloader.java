@@ -7,9 +7,7 @@ import com.zalrito.utils.FileUtils;
 import com.ixvovo.commons.log.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -92,17 +90,13 @@ public class FtpDownloader {
 				toFile.delete(); // Overwriting.
 			}
 
-			boolean moveDone = newFile.renameTo(toFile);
-			if(!moveDone) moveDone = copyFile(newFile, toFile);
-
-			if(moveDone) {
-				Log.v   (this,   "%s: downloaded \"%s\" sucessfully.", 
-						this.getClass().getSimpleName(), toFile.getAbsolutePath());
-			} else {
-				Log.w   (this,   "%s: unable to move file to \"%s\".", 
-						this.getClass().getSimpleName(), toFile.getAbsolutePath());
-				throw new IOException("Unable to move " + tmpFile.getAbsolutePath() + " to " + toFile.getAbsolutePath());
+			// A rename fails across filesystems; the file is then copied, and a failed copy throws.
+			if(!newFile.renameTo(toFile)) {
+				FileUtils.copyFile(newFile.getAbsolutePath(), toFile.getAbsolutePath());
 			}
+
+			Log.v   (this,   "%s: downloaded \"%s\" sucessfully.", 
+					this.getClass().getSimpleName(), toFile.getAbsolutePath());
 
 			tmpFile.delete();
 
@@ -111,27 +105,6 @@ public class FtpDownloader {
 			Log.e   (this,   "%s: Got %s exception (%s).", 
 					this.getClass().getSimpleName(), e.getClass().getSimpleName(), e.getMessage());
 			throw e;
-		}
-	}
-
-	private static boolean copyFile(File from, File to) {
-		try {
-			InputStream in = new FileInputStream(from);
-			try {
-				FileOutputStream out = new FileOutputStream(to);
-				try {
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
-			return true;
-		} catch (IOException e) {
-			return false;
 		}
 	}
 }
