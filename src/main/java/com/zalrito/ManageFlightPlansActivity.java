@@ -51,8 +51,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -310,7 +312,18 @@ public class ManageFlightPlansActivity extends FARootActivity {
     Navigation navigation = null;
     try {
       FileInputStream fis = new FileInputStream(tmpFile);
-      ObjectInputStream ois = new ObjectInputStream(fis);
+      // The file comes from another app or the web: only the classes of a flight plan are read.
+      ObjectInputStream ois = new ObjectInputStream(fis) {
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+          String name = desc.getName();
+          if (!name.equals(Navigation.class.getName()) && !name.equals(Leg.class.getName())
+              && !name.equals(ArrayList.class.getName())) {
+            throw new InvalidClassException(name, "not part of a flight plan");
+          }
+          return super.resolveClass(desc);
+        }
+      };
       navigation = (Navigation)ois.readObject();
       ois.close();
     } catch (IOException e) {
@@ -407,6 +420,10 @@ public class ManageFlightPlansActivity extends FARootActivity {
           nav.setFlightPlan(fp);
           try {
             File fpDir = FileUtils.getWritableAppDir(this, "flightplans");
+            // As for a received plan, a name already taken gets " - n" appended.
+            for (int i = 1; new File(fpDir, nav.getName() + ".fpn").exists(); i++) {
+              nav.setName(String.format("%s - %d", fpName, i));
+            }
             FileOutputStream fos = new FileOutputStream(fpDir.getAbsolutePath() + "/" +
                 nav.getName() + ".fpn");
             ObjectOutputStream oos = new ObjectOutputStream(fos);

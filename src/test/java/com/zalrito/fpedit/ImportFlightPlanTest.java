@@ -32,7 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.Date;
 
 import stubs.server.LocalWebServer;
 
@@ -108,6 +111,11 @@ public class ImportFlightPlanTest {
 
         assertEquals("LFAA LFBB", points(read(new File(fpDir, "alps.fpn"))));
         assertEquals(1, list(a).getAdapter().getCount());
+
+        // The same file imported again takes the next free name and leaves the first plan.
+        shadowOf(a).receiveResult(load, shadowOf(loader).getResultCode(), shadowOf(loader).getResultIntent());
+        assertEquals("alps - 1", read(new File(fpDir, "alps - 1.fpn")).getName());
+        assertEquals("alps", read(new File(fpDir, "alps.fpn")).getName());
     }
 
     @Test
@@ -152,6 +160,15 @@ public class ImportFlightPlanTest {
         shown = (AlertDialog) ShadowDialog.getLatestDialog();
         message = (TextView) shown.findViewById(android.R.id.message);
         assertEquals(shadowOf(loader).getResultIntent().getStringExtra(FlightPlanLoader.KEY_STATUS_MESS), message.getText().toString());
+
+        // A received file that holds something other than a plan is refused with the opening error.
+        File notAPlan = new File(app.getCacheDir(), "date.fafpln");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(notAPlan))) {
+            out.writeObject(new Date());
+        }
+        Robolectric.buildActivity(ManageFlightPlansActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(notAPlan))).setup();
+        message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(a.getString(R.string.fp_edit_error_opening), message.getText().toString());
         assertEquals(0, fpDir.list().length);
     }
 }
