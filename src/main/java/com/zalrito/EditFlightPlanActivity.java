@@ -842,54 +842,65 @@ public class EditFlightPlanActivity extends FARootActivity {
 		if (navigation != null && leg >= 0
 				&& leg < navigation.getLegCount()
 				&& navigation.getLegCount() > 1) {
-			DialogFragment alertFragment = new DialogFragment() {
-				@Override
-				public Dialog onCreateDialog(Bundle savedInstanceState) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Custom_Theme_App_Dialog_Alert);
-
-					Leg deleted = navigation.getLeg(leg);
-					String message = String.format(
-							getString(R.string.remove_waypoint_pcs_pcs),
-							deleted.getTo().getName(), deleted.getTo()
-									.getDescription());
-
-					// Set the dialog title
-					builder.setTitle(R.string.app_name)
-							.setIcon(R.drawable.icon)
-							.setMessage(message)
-							// Set the action buttons
-							.setPositiveButton(R.string.remove,
-									new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(
-												DialogInterface dialog, int id) {
-											// User confirmed the removal
-											if (navigation != null && leg >= 0
-													&& leg < navigation.getLegCount()
-													&& navigation.getLegCount() > 1) {
-												navigation.removeWaypoint(leg);
-												if (leg <= currentLeg) {
-													// check careful use here
-													currentLeg--;
-												}
-												saveNavigation();
-												redisplay();
-											}
-										}
-									})
-							.setNegativeButton(R.string.cancel,
-									new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(
-												DialogInterface dialog, int id) {
-											// canceled
-										}
-									});
-
-					return builder.create();
-				}
-			};
+			DialogFragment alertFragment = new DeleteLegDialogFragment();
+			Bundle args = new Bundle();
+			args.putInt(EXTRA_CURRENT_LEG, leg);
+			alertFragment.setArguments(args);
 			alertFragment.show(getSupportFragmentManager(), "confirmOverwrite");
+		}
+	}
+
+	/**
+	 * Asks before a leg is removed. A public static class, so that the fragment manager can
+	 * recreate it when the activity is recreated (a rotation, for example).
+	 */
+	public static class DeleteLegDialogFragment extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final EditFlightPlanActivity activity = (EditFlightPlanActivity) getActivity();
+			final int leg = getArguments().getInt(EXTRA_CURRENT_LEG);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Custom_Theme_App_Dialog_Alert);
+
+			Leg deleted = activity.navigation.getLeg(leg);
+			String message = String.format(
+					getString(R.string.remove_waypoint_pcs_pcs),
+					deleted.getTo().getName(), deleted.getTo()
+							.getDescription());
+
+			// Set the dialog title
+			builder.setTitle(R.string.app_name)
+					.setIcon(R.drawable.icon)
+					.setMessage(message)
+					// Set the action buttons
+					.setPositiveButton(R.string.remove,
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(
+										DialogInterface dialog, int id) {
+									// User confirmed the removal
+									if (activity.navigation != null && leg >= 0
+											&& leg < activity.navigation.getLegCount()
+											&& activity.navigation.getLegCount() > 1) {
+										activity.navigation.removeWaypoint(leg);
+										if (leg <= activity.currentLeg) {
+											// check careful use here
+											activity.currentLeg--;
+										}
+										activity.saveNavigation();
+										activity.redisplay();
+									}
+								}
+							})
+					.setNegativeButton(R.string.cancel,
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(
+										DialogInterface dialog, int id) {
+									// canceled
+								}
+							});
+
+			return builder.create();
 		}
 	}
 

@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.zalrito.navigation.FALocation;
 import com.zalrito.navigation.Units;
@@ -30,9 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /** The settings screens store each value under the key that its reader reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +73,25 @@ public class SettingsTest {
         Intent picker = shadowOf(global).getNextStartedActivity();
         assertEquals(FilePickerActivity.class.getName(), picker.getComponent().getClassName());
         assertTrue(picker.getBooleanExtra("PickDirectory", false));
+
+        // In the picker, a long press offers to select a folder; a dismissed menu leaves the
+        // listed folder as it was.
+        File maps = new File(RuntimeEnvironment.getApplication().getCacheDir(), "maps");
+        new File(maps, "charts").mkdirs();
+        ActivityController<FilePickerActivity> pc = Robolectric.buildActivity(FilePickerActivity.class,
+                new Intent(picker).putExtra("FilePath", maps.getPath())).setup();
+        ListView files = (ListView) pc.get().findViewById(android.R.id.list);
+        View charts = null;
+        for (int i = 0; i < files.getChildCount(); i++) {
+            if (((File) files.getItemAtPosition(i)).getName().equals("charts")) charts = files.getChildAt(i);
+        }
+        files.showContextMenuForChild(charts);
+        ShadowDialog.getLatestDialog().dismiss();
+        pc.pause().resume();
+        assertEquals(maps.getPath(), ((TextView) pc.get().findViewById(R.id.filePickerPath)).getText().toString());
+        files.showContextMenuForChild(charts);
+        pc.get().onContextItemSelected(new RoboMenuItem(R.id.selectItemMnu));
+        assertEquals(new File(maps, "charts").getPath(), shadowOf(pc.get()).getResultIntent().getStringExtra("FilePath"));
         shadowOf(global).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("FilePath", "/sdcard/my_maps"));
         assertEquals("/sdcard/my_maps", FileUtils.getAppDirPath(global, FileUtils.MAPS_SUBDIR));
 

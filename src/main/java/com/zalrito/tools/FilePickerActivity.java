@@ -51,6 +51,7 @@ public class FilePickerActivity extends ActionBarActivity implements AdapterView
     private FilePickerListAdapter mAdapter;
 	private ArrayList<File> mFiles;
     private File mDirectory;
+    private File mPressedEntry;
 	private boolean mShowHiddenFiles = false;
 	private boolean mAllowNewFiles = false;
     private boolean mWarnOnOverwrite = false;
@@ -171,22 +172,7 @@ public class FilePickerActivity extends ActionBarActivity implements AdapterView
                         returnFile(newFile);
                     }
                 } else {
-                    DialogFragment alertFragment = new DialogFragment() {
-                        @Override
-                        @SuppressWarnings("ConstantConditions")
-                        public Dialog onCreateDialog(Bundle savedInstanceState) {
-                            // Use the Builder class for convenient dialog construction
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Custom_Theme_App_Dialog_Alert);
-                            String message = getString(R.string.please_provide_a_name);
-                            builder.setMessage(message)
-                                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int id) {
-                                        }
-                                    });
-                            // Create the AlertDialog object and return it
-                            return builder.create();
-                        }
-                    };
+                    DialogFragment alertFragment = new EmptyNameDialogFragment();
                     alertFragment.show(getSupportFragmentManager(), "warningEmptyName");
                 }
             }
@@ -254,7 +240,7 @@ public class FilePickerActivity extends ActionBarActivity implements AdapterView
                 }
                 txt.setText(fName);
             }
-        } else {
+        } else if (mAllowChangeDir) {
             // browse to this directory
             mDirectory = newFile;
             refreshFilesList();
@@ -268,11 +254,11 @@ public class FilePickerActivity extends ActionBarActivity implements AdapterView
         if (v.getId()==android.R.id.list) {
             MenuInflater inflater=getMenuInflater();
             inflater.inflate(R.menu.select_cancel_ctxt_mnu, menu);
-            // mDirectory becomes the pressed entry itself, so the header and the select action
-            // refer to that entry.
-            mDirectory=mAdapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+            // The header and the select action refer to the pressed entry; the listed directory
+            // stays the same, also when the menu is dismissed.
+            mPressedEntry=mAdapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 
-            String title = mDirectory.getAbsolutePath();
+            String title = mPressedEntry.getAbsolutePath();
             menu.setHeaderTitle(title);
         }
     }
@@ -281,11 +267,10 @@ public class FilePickerActivity extends ActionBarActivity implements AdapterView
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.selectItemMnu:
-                returnFile(mDirectory);
+                returnFile(mPressedEntry);
                 break;
             case R.id.cancelItemMnu:
-                // Cancel steps back from the long-pressed entry to the directory that contains it.
-                mDirectory = mDirectory.getParentFile();
+                // Cancel stays in the directory that holds the long-pressed entry.
                 refreshFilesList();
                 break;
             default:
@@ -308,31 +293,58 @@ public class FilePickerActivity extends ActionBarActivity implements AdapterView
     }
 
     private void confirmOverwrite(final File file) {
-        DialogFragment alertFragment = new DialogFragment() {
-            @Override
-            @SuppressWarnings("ConstantConditions")
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                // Use the Builder class for convenient dialog construction
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Custom_Theme_App_Dialog_Alert);
-                String fname=mShowExtensions?file.getName():FileUtils.getBaseName(file);
-                String message = String.format(getString(R.string.pcs_will_be_overwritten), fname);
-                builder.setMessage(message)
-                        .setPositiveButton(R.string.overwrite, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                            // The activity finishes only if the user confirms; Cancel keeps the
-                            // picker open.
-                            returnFile(file);
-                            }
-                        })
-                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                            }
-                        });
-                // Create the AlertDialog object and return it
-                return builder.create();
-            }
-        };
+        DialogFragment alertFragment = new ConfirmOverwriteDialogFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(EXTRA_FILE_PATH, file);
+        alertFragment.setArguments(args);
         alertFragment.show(getSupportFragmentManager(), "confirmOverwrite");
+    }
+
+    // The dialogs are public static classes, so that the fragment manager can recreate them when
+    // the activity is recreated (a rotation, for example).
+
+    public static class EmptyNameDialogFragment extends DialogFragment {
+        @Override
+        @SuppressWarnings("ConstantConditions")
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Use the Builder class for convenient dialog construction
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Custom_Theme_App_Dialog_Alert);
+            String message = getString(R.string.please_provide_a_name);
+            builder.setMessage(message)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                        }
+                    });
+            // Create the AlertDialog object and return it
+            return builder.create();
+        }
+    }
+
+    public static class ConfirmOverwriteDialogFragment extends DialogFragment {
+        @Override
+        @SuppressWarnings("ConstantConditions")
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final FilePickerActivity activity = (FilePickerActivity) getActivity();
+            final File file = (File) getArguments().getSerializable(EXTRA_FILE_PATH);
+            // Use the Builder class for convenient dialog construction
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Custom_Theme_App_Dialog_Alert);
+            String fname=activity.mShowExtensions?file.getName():FileUtils.getBaseName(file);
+            String message = String.format(getString(R.string.pcs_will_be_overwritten), fname);
+            builder.setMessage(message)
+                    .setPositiveButton(R.string.overwrite, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                        // The activity finishes only if the user confirms; Cancel keeps the
+                        // picker open.
+                        activity.returnFile(file);
+                        }
+                    })
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                        }
+                    });
+            // Create the AlertDialog object and return it
+            return builder.create();
+        }
     }
 
     private class FilePickerListAdapter extends ArrayAdapter<File> {

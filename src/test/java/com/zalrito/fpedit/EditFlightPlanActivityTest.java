@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -40,6 +41,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +58,7 @@ public class EditFlightPlanActivityTest {
 
     private Application app;
     private File fpFile;
+    private ActivityController<EditFlightPlanActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -72,9 +75,9 @@ public class EditFlightPlanActivityTest {
                 .putExtra(EditFlightPlanActivity.EXTRA_FLIGHT_PLAN_FILE, fpFile)
                 .putExtra(EditFlightPlanActivity.EXTRA_FLIGHT_PLAN_DIRECTORY, fpFile.getParent())
                 .putExtra("PLANE", plane);
-        EditFlightPlanActivity a = Robolectric.buildActivity(EditFlightPlanActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EditFlightPlanActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return a;
+        return controller.get();
     }
 
     /** Adds a waypoint the way the editor does: through the point search and its answer. */
@@ -136,6 +139,11 @@ public class EditFlightPlanActivityTest {
         assertEquals("LFAA LFBB RP1 LFCC", points(read(fpFile)));
 
         menu(a, R.id.delete_mnu);
+        // The confirmation is still asked after a rotation. The state is saved before the stop, as
+        // the system does for this app's target SDK.
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        a = Robolectric.buildActivity(EditFlightPlanActivity.class, controller.getIntent()).setup(state).get();
         confirm();
         assertEquals("LFAA LFBB LFCC", points(read(fpFile)));
         assertEquals(twoLegs, shown(a, R.id.totalDistanceFld));
@@ -195,9 +203,21 @@ public class EditFlightPlanActivityTest {
         confirm();
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(FilePickerActivity.class.getName(), pick.getComponent().getClassName());
-        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick).setup().get();
-        ((TextView) picker.findViewById(R.id.filePickerFilename)).setText("Back");
-        picker.onOptionsItemSelected(new RoboMenuItem(R.id.accept_mnu));
+        // The picker may not leave the plans' folder, and asks before a file is overwritten, also
+        // after a rotation.
+        new File(fpFile.getParentFile(), "old").mkdir();
+        write(nav(app, "Back"), new File(fpFile.getParentFile(), "Back.fpn"));
+        ActivityController<FilePickerActivity> pc = Robolectric.buildActivity(FilePickerActivity.class, pick).setup();
+        ListView files = (ListView) pc.get().findViewById(android.R.id.list);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (((File) files.getAdapter().getItem(i)).getName().equals("old")) shadowOf(files).performItemClick(i);
+        }
+        assertEquals(fpFile.getParent(), ((TextView) pc.get().findViewById(R.id.filePickerPath)).getText().toString());
+        ((TextView) pc.get().findViewById(R.id.filePickerFilename)).setText("Back");
+        pc.get().onOptionsItemSelected(new RoboMenuItem(R.id.accept_mnu));
+        pc.recreate();
+        confirm();
+        FilePickerActivity picker = pc.get();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
         Navigation back = read(new File(fpFile.getParentFile(), "Back.fpn"));
