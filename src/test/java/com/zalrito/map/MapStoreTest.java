@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -135,12 +136,14 @@ public class MapStoreTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private ServiceController<MapDownloadService> downloadService;
+
     /** Taps download in the store and runs the service the app starts. */
     private long download(MapStoreActivity activity, ExpandableListView list) {
         child(list).findViewById(R.id.mapStoreItemDownloadBtn).performClick();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(MapDownloadService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(MapDownloadService.class, service).create().startCommand(0, 1);
+        downloadService = Robolectric.buildService(MapDownloadService.class, service).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         MapDirectory map = installedMap();
         assertEquals(MapDirectory.Status.DOWNLOADING, map.getDirectoryStatus());
@@ -189,6 +192,10 @@ public class MapStoreTest {
         String message = ((TextView) error.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith(activity.getString(R.string.sorry_error_downloading_map)));
         assertTrue(status(list), status(list).startsWith(activity.getString(R.string.not_installed)));
+
+        // Stopped by the system, the service no longer listens for finished downloads.
+        downloadService.destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
     }
 
     @Test

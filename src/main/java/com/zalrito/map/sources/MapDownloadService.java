@@ -53,6 +53,8 @@ public class MapDownloadService extends Service {
 
     DataHelper db;
 
+    private boolean receiverRegistered = false;
+
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -172,9 +174,12 @@ public class MapDownloadService extends Service {
         String mapFile = urlElems[urlElems.length - 1];
         Log.v(this, "Loading map \"%s\"", mapName);
 
-        // Registered on every start; each call replaces no earlier registration, so several queued
-        // maps share the same receiver instance.
-        registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // Registered once, on the first start; several queued maps share the same receiver
+        // instance, which is unregistered when the service is destroyed.
+        if (!receiverRegistered) {
+            registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            receiverRegistered = true;
+        }
 
 
         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -206,6 +211,14 @@ public class MapDownloadService extends Service {
         super.onCreate();
         Log.v(this, "Created...");
         db = FAApplication.getSharedDatabase();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (receiverRegistered) {
+            unregisterReceiver(downloadCompleteReceiver);
+        }
+        super.onDestroy();
     }
 
     private class PostProcessor extends Thread {
