@@ -87,8 +87,11 @@ public class AfInfoActivity extends FARootActivity implements AdapterView.OnItem
         		csr.close();
         	}
         	
-    		// airfield must be resolved by this point. If the name lookup found no row and no
-    		// parcelable was passed, airfield stays null and this line throws.
+    		// A name with no matching aerodrome leaves nothing to show: the screen closes.
+    		if (airfield == null) {
+    			finish();
+    			return;
+    		}
     		setTitle(String.format(getString(R.string.arrival_briefing_title), airfield.getName()));
     		
         	// Every show* method reads airfield and finds views in the af_info layout, so they

@@ -1,6 +1,7 @@
 package com.zalrito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -75,5 +76,10 @@ public class AfInfoActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals(vac.getAbsolutePath(), view.getData().getPath());
+
+        // Opened with an aerodrome name that is not known, the screen closes.
+        intent = new Intent(RuntimeEnvironment.getApplication(), AfInfoActivity.class)
+                .putExtra(AfInfoActivity.EXTRA_AIRFIELD_NAME, "LFXX");
+        assertTrue(Robolectric.buildActivity(AfInfoActivity.class, intent).setup().get().isFinishing());
     }
 }
