@@ -225,7 +225,7 @@ public abstract class LogSender {
                 final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
                 // The email app chooser depends on this MIME type and the extras below.
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 emailIntent.putExtra(Intent.EXTRA_TEXT, log.toString());
