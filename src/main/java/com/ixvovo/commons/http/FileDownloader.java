@@ -126,7 +126,7 @@ public class FileDownloader {
 	
 	/**
 	 * Writes to a temp file in the cache dir and then renames it, which can fail across
-	 * filesystems. A failed move is only logged, not reported to the caller.
+	 * filesystems. The file is then copied, and a failed copy throws.
 	 */
 	public void ftpDownload(String fromUrl, File toFile) throws StorageFullException, IOException {
 		this.fromUrl = fromUrl;
@@ -142,7 +142,10 @@ public class FileDownloader {
 			if (toFile.exists()) toFile.delete();
 			boolean moveDone = newFile.renameTo(toFile);
 			if (moveDone) Log.v(this,"Downloaded \"%s\" sucessfully.",toFile.getAbsolutePath());
-			else Log.w(this,"Unable to move file to \"%s\".",toFile.getAbsolutePath());
+			else {
+				Log.w(this,"Unable to move file to \"%s\", copying it.",toFile.getAbsolutePath());
+				FileUtils.copyFile(tmpFile.getAbsolutePath(), toFile.getAbsolutePath());
+			}
 			tmpFile.delete();
 		} catch (IOException e) {
 			Log.e(this,e,"Got %s exception (%s).",getClass().getSimpleName(),e.getClass().getSimpleName(),e.getMessage());
