@@ -248,7 +248,10 @@ public class EditFlightPlanActivity extends FARootActivity {
 						"flightplans");
 			} catch (CannotAccessFileException e) {
 				Log.e(this, e,
-						"Could not obtain the flight plan directory... Something wrong will happen...");
+						"Could not obtain the flight plan directory... Cancelling.");
+				// Without a directory no plan can be saved: the editor closes.
+				showOkDialog(getString(R.string.fp_edit_title), e.getMessage());
+				finish();
 			}
 		}
 		if ((savedInstanceState != null) && savedInstanceState.containsKey(EXTRA_CURRENT_LEG)) {

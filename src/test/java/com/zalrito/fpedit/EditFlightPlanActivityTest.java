@@ -224,6 +224,13 @@ public class EditFlightPlanActivityTest {
         assertEquals("LFCC LFBB LFAA", points(back));
         assertEquals("Back", back.getName());
         assertEquals("LFAA LFBB LFCC", points(read(fpFile)));
+
+        // Without storage there is no folder to save in: the editor says so and closes.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        a = Robolectric.buildActivity(EditFlightPlanActivity.class, new Intent(app, EditFlightPlanActivity.class)).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals(a.getString(R.string.ext_storage_not_mounted),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     /** Long-presses the map at the given place; the dialog offers the actions. */
