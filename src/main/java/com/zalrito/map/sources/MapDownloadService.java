@@ -53,8 +53,6 @@ public class MapDownloadService extends Service {
 
     DataHelper db;
 
-    private boolean receiverRegistered = false;
-
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -174,14 +172,6 @@ public class MapDownloadService extends Service {
         String mapFile = urlElems[urlElems.length - 1];
         Log.v(this, "Loading map \"%s\"", mapName);
 
-        // Registered once, on the first start; several queued maps share the same receiver
-        // instance, which is unregistered when the service is destroyed.
-        if (!receiverRegistered) {
-            registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-            receiverRegistered = true;
-        }
-
-
         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
         String urlEncoded = Uri.encode(mapUrl, ALLOWED_URI_CHARS);
@@ -211,13 +201,14 @@ public class MapDownloadService extends Service {
         super.onCreate();
         Log.v(this, "Created...");
         db = FAApplication.getSharedDatabase();
+        // Registered once for the service's life; several queued maps share the same receiver
+        // instance.
+        registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     @Override
     public void onDestroy() {
-        if (receiverRegistered) {
-            unregisterReceiver(downloadCompleteReceiver);
-        }
+        unregisterReceiver(downloadCompleteReceiver);
         super.onDestroy();
     }
 
